@@ -965,7 +965,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         }
 
         String imageUrl = param.getString("url");
-        Log.i(TAG, "setWhiteboardAspectRation: " + imageUrl);
+        Log.i(TAG, "setWhiteboardBackgroundImageUrl: " + imageUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             sendPromiseResult(callback, result);
             return;

@@ -107,6 +107,7 @@ public class BLiveImpl2 extends BLive {
         }
 
         bLiveContext = new BLiveContextImpl(context);
+        bLiveContext.setAudioRouteManagerEnabled(isAudioRouteMgrEnabled);
         disposableOfConflict = bLiveContext.getRoomServer().getSubjectOfConflictLogin()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
@@ -869,6 +870,7 @@ public class BLiveImpl2 extends BLive {
         // Kept so exitBrtcRoom can restore it after pure RTC mode turned the manager off.
         this.isAudioRouteMgrEnabled = enabled;
         if (bLiveContext != null) {
+            bLiveContext.setAudioRouteManagerEnabled(enabled);
             bLiveContext.enableAudioRouteManager(enabled);
         }
     }

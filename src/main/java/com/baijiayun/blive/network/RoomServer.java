@@ -557,6 +557,11 @@ public class RoomServer extends WSServer {
         if (backupIpAddrs.size() > 0)
             backupIndex = (++backupIndex) % backupIpAddrs.size();
         reconnectCount++;
+        // Once every backup address has failed too, give up and hand the failure on.
+        if (reconnectCount > backupIpAddrs.size()) {
+            getSubjectOfFailure().onNext(t);
+            return;
+        }
         connect();
     }
 
