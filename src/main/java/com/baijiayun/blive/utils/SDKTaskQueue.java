@@ -28,20 +28,16 @@ public class SDKTaskQueue {
         void onTaskQueueFinished(SDKTaskQueue queue);
     }
 
-    /// told whenever its item ends
+    /// the type an item is constructed with; its callers hand none
     public interface BTaskItemListener {
-        void onTaskItemEnded(TaskItem<?> item);
     }
 
     public abstract static class TaskItem<T> {
-        private final BTaskItemListener listener;
         private SDKTaskQueue queue;
-        private T result;
         private BLiveError error;
         private boolean ended = true;
 
         public TaskItem(BTaskItemListener listener) {
-            this.listener = listener;
         }
 
         public abstract void run();
@@ -52,13 +48,11 @@ public class SDKTaskQueue {
         public abstract String getTaskName();
 
         public void setResult(T result) {
-            this.result = result;
-            end();
+            end(null);
         }
 
         public void setError(BLiveError error) {
-            this.error = error;
-            end();
+            end(error);
         }
 
         public BLiveError getError() {
@@ -72,23 +66,20 @@ public class SDKTaskQueue {
 
         private void begin() {
             synchronized (this) {
-                result = null;
                 error = null;
                 ended = false;
             }
             run();
         }
 
-        private void end() {
+        private void end(BLiveError error) {
             synchronized (this) {
-                // Only the first outcome of a run ends it.
+                // Only the first outcome of a run ends it and is kept.
                 if (ended) {
                     return;
                 }
                 ended = true;
-            }
-            if (listener != null) {
-                listener.onTaskItemEnded(this);
+                this.error = error;
             }
             SDKTaskQueue q = queue;
             if (q != null) {
