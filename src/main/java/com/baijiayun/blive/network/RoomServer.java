@@ -553,11 +553,12 @@ public class RoomServer extends WSServer {
     @Override
     public void onFailure(IBJNetworkClient client, Throwable t) {
         // Rotates to the next backup address and reconnects at once, with no delay. Starting from
-        // -1, the first failure picks index 0; with 3 addresses the sequence is 0, 1, 2, 0.
+        // -1, the first failure picks index 0; with 3 addresses the sequence is 0, 1, 2, and the
+        // failure after the last one gives up.
         if (backupIpAddrs.size() > 0)
             backupIndex = (++backupIndex) % backupIpAddrs.size();
         reconnectCount++;
-        // Once every backup address has failed too, give up and hand the failure on.
+        // Once every backup address has failed too, hand the failure on.
         if (reconnectCount > backupIpAddrs.size()) {
             getSubjectOfFailure().onNext(t);
             return;
