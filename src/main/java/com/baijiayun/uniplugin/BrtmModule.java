@@ -994,11 +994,15 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
 
     /**
      * The view is added only to an empty new container, so a container that already holds a view
-     * is left alone. The old container is not cleared here.
+     * is left alone. When the container changes, the old one is emptied first, so the current
+     * document's view can move to the new one.
      */
     @Override
     public void onDocViewChanged(FrameLayout oldContainer, FrameLayout newContainer) {
         LogUtils.logToJs(TAG, Log.INFO, mWXSDKInstance, "onDocViewChanged from " + oldContainer + " to " + newContainer);
+        if (oldContainer != null && oldContainer != newContainer) {
+            oldContainer.removeAllViews();
+        }
         if (newContainer != null && newContainer.getChildCount() == 0 && currentDocument != null) {
             LogUtils.logToJs(TAG, Log.INFO, mWXSDKInstance, "Add current document view to new container");
             newContainer.addView(currentDocument.getView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

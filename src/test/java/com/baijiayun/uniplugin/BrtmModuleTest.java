@@ -223,8 +223,9 @@ public class BrtmModuleTest {
     public void documentsOpenSwitchMovePagesAndTakeSettings() throws Exception {
         BrtmModule a = join("bt-docs", "A", 1);
         BrtmModule b = join("bt-docs", "B", 0);
-        FrameLayout box = new BrtmDocViewComponent(page(b), new AbsVContainer(), new AbsComponentData(new AbsAttr()))
-                .createView();
+        BrtmDocViewComponent component = new BrtmDocViewComponent(page(b), new AbsVContainer(),
+                new AbsComponentData(new AbsAttr()));
+        FrameLayout box = component.createView();
 
         assertEquals(0, code(call(b, "enableDocumentService", "enable", true)));
         assertEquals(true, page(b).last("onDocumentServiceEnable").get(0));
@@ -236,6 +237,10 @@ public class BrtmModuleTest {
 
         // the teacher opens a document for all; a member who turns documents on later finds it in the cache
         assertEquals(0, code(call(a, "sendBroadcastMessage", "key", "open_doc_id", "msgContent", "101", "withCache", true)));
+        assertTrue(shown(box).startsWith("document 101\n"));
+        // the page is left and shown again: the current document moves to the new component's container
+        component.destroy();
+        box = new BrtmDocViewComponent(page(b), new AbsVContainer(), new AbsComponentData(new AbsAttr())).createView();
         assertTrue(shown(box).startsWith("document 101\n"));
         assertEquals(4, code(call(b, "getTotalPage", "docId", "")));
         assertEquals(0, code(call(a, "enableDocumentService", "enable", true)));
