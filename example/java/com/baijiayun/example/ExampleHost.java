@@ -23,6 +23,8 @@ import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
+import org.brtc.sdk.BRTC;
+import org.brtc.sdk.BRTCEx;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -43,7 +45,7 @@ import java.util.Map;
 /**
  * Usage: ExampleHost SCRIPT.json. The script is a list of steps, each on a page ("page", default
  * "default"): {"module", "method", "args": [...]}, {"create": component, "ref", "attrs"},
- * {"destroy": ref}, {"wait": ms}, {"grant": permission}, {"push": json, "roomId"}.
+ * {"destroy": ref}, {"wait": ms}, {"grant": permission}, {"push": json, "roomId"}, {"peer": userId, "join"}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -133,6 +135,13 @@ public class ExampleHost {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(step.getString("grant"));
         } else if (step.containsKey("push")) {
             server.push(step.getString("roomId"), JSON.toJSONString(step.get("push")));
+        } else if (step.containsKey("peer")) {
+            BRTCEx rtc = (BRTCEx) BRTC.sharedInstance(RuntimeEnvironment.getApplication());
+            if (step.getBooleanValue("join")) {
+                rtc.joinRemoteUser(step.getString("peer"));
+            } else {
+                rtc.leaveRemoteUser(step.getString("peer"));
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -1,4 +1,5 @@
-// Stand-in for the RTC engine: no media; it answers on the main looper from the calls it was given.
+// Stand-in for the RTC engine: no media; it answers on the main looper from the calls it was given
+// and from the remote users made to join its room.
 package org.brtc.sdk;
 
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -26,6 +28,9 @@ public class BRTCEx extends BRTC {
     private static final int COLOR_MUTED = Color.BLACK;
     private static final int BIG = BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig.ordinal();
     private static final int SMALL = BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeSmall.ordinal();
+    /** The frame size every remote user's video stands in with. */
+    private static final int REMOTE_WIDTH = 640;
+    private static final int REMOTE_HEIGHT = 360;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BRTCDeviceManager deviceManager = new BRTCDeviceManager(this);
@@ -38,6 +43,9 @@ public class BRTCEx extends BRTC {
     private final Map<String, Integer> remoteVolumes = new HashMap<>();
     private final Map<String, BRTCDef.BRTCRenderParams> remoteRenderParams = new HashMap<>();
     private final Map<String, BRTCDef.BRTCVideoStreamType> remoteStreamTypes = new HashMap<>();
+    /** Remote users present in the room, and those whose first audio frame has come. */
+    private final Set<String> remoteUsers = new LinkedHashSet<>();
+    private final Set<String> remoteAudioHeard = new HashSet<>();
 
     private BRTCListener listener;
     private BRTCDef.BRTCParams room;
@@ -201,6 +209,9 @@ public class BRTCEx extends BRTC {
         }
         room = params;
         post(l -> l.onEnterRoom(SystemClock.elapsedRealtime() - start));
+        for (String userId : remoteUsers) {
+            announce(userId);
+        }
         if (cameraOn) {
             post(l -> l.onSendFirstLocalVideoFrame(BIG));
         }
@@ -214,6 +225,7 @@ public class BRTCEx extends BRTC {
     @Override
     public void exitRoom() {
         room = null;
+        remoteAudioHeard.clear();
         sendBytes = 0;
         handler.removeCallbacks(statisticsTask);
         post(l -> l.onExitRoom(0));
@@ -279,8 +291,15 @@ public class BRTCEx extends BRTC {
         localRenderParams = params;
     }
 
+    /** A present user's stream, in a room, sends its first video frame, and its first audio frame once. */
     public void startRemoteView(String userId, BRTCDef.BRTCVideoStreamType streamType, BRTCVideoView view) {
         show(key(userId, streamType.ordinal()), view);
+        if (room != null && remoteUsers.contains(userId)) {
+            post(l -> l.onFirstVideoFrame(userId, streamType.ordinal(), REMOTE_WIDTH, REMOTE_HEIGHT));
+            if (remoteAudioHeard.add(userId)) {
+                post(l -> l.onFirstAudioFrame(userId));
+            }
+        }
     }
 
     public void updateRemoteView(String userId, BRTCDef.BRTCVideoStreamType streamType, BRTCVideoView view) {
@@ -448,6 +467,29 @@ public class BRTCEx extends BRTC {
             screenKey = null;
             post(l -> l.onScreenCaptureStoped(0));
         }
+    }
+
+    /** Stand-in only: another user joins the room; in a room, the local user hears of it. */
+    public void joinRemoteUser(String userId) {
+        if (remoteUsers.add(userId) && room != null) {
+            announce(userId);
+        }
+    }
+
+    /** Stand-in only: a present user leaves the room; in a room, the local user hears of it. */
+    public void leaveRemoteUser(String userId) {
+        remoteAudioHeard.remove(userId);
+        if (remoteUsers.remove(userId) && room != null) {
+            post(l -> l.onUserVideoAvailable(userId, false));
+            post(l -> l.onUserAudioAvailable(userId, false));
+            post(l -> l.onRemoteUserLeaveRoom(userId, 0));
+        }
+    }
+
+    private void announce(String userId) {
+        post(l -> l.onRemoteUserEnterRoom(userId));
+        post(l -> l.onUserVideoAvailable(userId, true));
+        post(l -> l.onUserAudioAvailable(userId, true));
     }
 
     public void callExperimentalAPI(String json) {

@@ -123,11 +123,21 @@ public class BliveMediaTest {
     }
 
     @Test
-    public void remoteViewAndRemoteAudioControls() {
+    public void remoteUserJoinsIsShownAndLeavesWithRemoteAudioControls() {
         AbsAttr attrs = new AbsAttr();
         attrs.put("viewId", "v1");
         View view = new BliveRemoteViewComponent(page, new AbsVContainer(), new AbsComponentData(attrs)).createView();
+        m.startRemoteView(json("userId", "carol", "viewId", "v1", "streamType", 0));
+        rtc.joinRemoteUser("bob");
+        HostPage.idle();
+        assertEquals(0, count("onFirstVideoFrame"));
+        assertEquals(Collections.singletonList("bob"), page.last("onRemoteUserEnterRoom"));
+        assertEquals(Arrays.asList("bob", true), page.last("onUserVideoAvailable"));
+        assertEquals(Arrays.asList("bob", true), page.last("onUserAudioAvailable"));
         m.startRemoteView(json("userId", "bob", "viewId", "v1", "streamType", 0));
+        HostPage.idle();
+        assertEquals(Arrays.asList("bob", 0, 640, 360), page.last("onFirstVideoFrame"));
+        assertEquals(Collections.singletonList("bob"), page.last("onFirstAudioFrame"));
         assertEquals(Color.DKGRAY, color(view));
         m.setRemoteRenderParams(json("userId", "bob", "streamType", 0, "mirrorType", 1, "rotation", 90, "fillMode", 1));
         BRTCDef.BRTCRenderParams p = remoteRender("bob#0");
@@ -138,6 +148,10 @@ public class BliveMediaTest {
         assertEquals(Color.BLACK, color(view));
         m.stopRemoteView(json("userId", "bob", "streamType", 0));
         assertNull(view.getBackground());
+        rtc.leaveRemoteUser("bob");
+        HostPage.idle();
+        assertEquals(Arrays.asList("bob", false), page.last("onUserVideoAvailable"));
+        assertEquals(Arrays.asList("bob", 0), page.last("onRemoteUserLeaveRoom"));
 
         m.muteRemoteAudio(json("userId", "bob", "mute", true));
         assertTrue(ReflectionHelpers.<Set<String>>getField(rtc, "mutedRemoteAudio").contains("bob"));
