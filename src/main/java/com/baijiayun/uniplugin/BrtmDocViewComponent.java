@@ -55,9 +55,12 @@ public class BrtmDocViewComponent extends UniComponent<FrameLayout> {
 
     @Override
     public void destroy() {
+        FrameLayout docContainer = getHostView();
         super.destroy();
-        // This clears whatever container is current, including one registered by a newer
-        // component, and notifies the listener with a null new view.
-        BrtmDocViewStore.getInstance().setDocViewContainer(null);
+        // Only this component's own container is cleared, so one registered by a newer component
+        // stays. Clearing notifies the listener with a null new view.
+        if (BrtmDocViewStore.getInstance().getDocViewContainer() == docContainer) {
+            BrtmDocViewStore.getInstance().setDocViewContainer(null);
+        }
     }
 }

@@ -125,7 +125,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
      * Dispatches by reflection to a method declared on this class, so the JS name must match
      * exactly, including case. getDeclaredMethod does not see inherited methods. When "args" is
      * present the target must take (JSONObject, JSCallback), otherwise only (JSCallback). On any
-     * reflection failure the stack trace is printed and the callback is not called.
+     * reflection failure the stack trace is printed and the callback resolves with -1.
      */
     @UniJSMethod(uiThread = true)
     public void callMethod(JSONObject options, JSCallback callback) {
@@ -144,10 +144,13 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            sendPromiseResult(callback, -1);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            sendPromiseResult(callback, -1);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            sendPromiseResult(callback, -1);
         }
     }
 
@@ -406,7 +409,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
     private final IBRTMChatEventListener chatEventListener = new IBRTMChatEventListener() {
         @Override
         public void onReceiveMessage(IBRTMMessageModel iBRTMMessageModel) {
-            Log.i(CHAT_CB_TAG, "onReceiveMessage: " + iBRTMMessageModel.getContent());
+            Log.i(CHAT_CB_TAG, "onReceiveMessage: " + (iBRTMMessageModel != null ? iBRTMMessageModel.getContent() : null));
             if (iBRTMMessageModel != null) {
                 sendEvent("onReceiveChatMessage", BrtmDataModelConverter.messageModelToJSONObject(iBRTMMessageModel));
             } else {
@@ -416,7 +419,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
 
         @Override
         public void onGetMessageAll(List<IBRTMMessageModel> list) {
-            Log.i(CHAT_CB_TAG, "onGetMessageAll: " + list.size());
+            Log.i(CHAT_CB_TAG, "onGetMessageAll: " + (list != null ? list.size() : 0));
             if (list != null && !list.isEmpty()) {
                 JSONArray data = new JSONArray();
                 for (IBRTMMessageModel messageModel : list) {
@@ -505,7 +508,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
                 return;
             }
             LogUtils.logToJs(DOC_CB_TAG, Log.INFO, mWXSDKInstance, "### onDocumentDeleted: " + model.docId);
-            if (currentDocument.getDocumentId().equals(model.docId)) {
+            if (currentDocument != null && currentDocument.getDocumentId().equals(model.docId)) {
                 currentDocument.destroy();
                 brtmDocumentList.remove(currentDocument);
                 LogUtils.logToJs(DOC_CB_TAG, Log.INFO, mWXSDKInstance, "### Remove a document(" + currentDocument.getDocumentId() + ") from brtmDocumentList, after remove, current list size:" + brtmDocumentList.size());
@@ -549,13 +552,15 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
 
         @Override
         public void onPageSelected(BRTMResRoomPageChangeModel model) {
-            LogUtils.logToJs(DOC_CB_TAG, Log.INFO, mWXSDKInstance, "### onPageSelected: " + model.docId + ", page:" + model.page + ", current_page:" + currentDocument.getCurrentPageIndex());
+            LogUtils.logToJs(DOC_CB_TAG, Log.INFO, mWXSDKInstance, "### onPageSelected: " + model.docId + ", page:" + model.page + ", current_page:"
+                    + (currentDocument != null ? currentDocument.getCurrentPageIndex() : -1));
             sendEvent("onPageSelected", BrtmDataModelConverter.roomPageChangeModelToJSONObject(model));
         }
 
         @Override
         public void onDocumentListChanged(String docId) {
-            LogUtils.logToJs(DOC_CB_TAG, Log.INFO, mWXSDKInstance, "### onDocumentListChanged, docId: " + docId + ", current_page:" + currentDocument.getCurrentPageIndex());
+            LogUtils.logToJs(DOC_CB_TAG, Log.INFO, mWXSDKInstance, "### onDocumentListChanged, docId: " + docId + ", current_page:"
+                    + (currentDocument != null ? currentDocument.getCurrentPageIndex() : -1));
             sendEvent("onDocumentListChanged", docId);
         }
 
@@ -566,7 +571,9 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
             FrameLayout container = BrtmDocViewStore.getInstance().getDocViewContainer();
             if (container != null) {
                 container.removeAllViews();
-                container.addView(currentDocument.getView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                if (currentDocument != null) {
+                    container.addView(currentDocument.getView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                }
             } else {
                 LogUtils.logToJs(TAG, Log.WARN, mWXSDKInstance, "!!! onDocumentTypeChanged, but whiteboardContainer is null");
             }
@@ -580,9 +587,9 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
     };
 
     /**
-     * Returns -1 when params are null, or when roomId, userSig or userId is empty. userName
-     * defaults to userId. A missing "role" reads as 0 through getIntValue. The join outcome itself
-     * arrives later as onRoomJoined or onError events.
+     * Returns -1 when params or userInfo are null, when roomId, userSig or userId is empty, or when
+     * no room can be created. userName defaults to userId. A missing "role" reads as 0 through
+     * getIntValue. The join outcome itself arrives later as onRoomJoined or onError events.
      */
     public void enterRoom(JSONObject enterRoomParam, JSCallback callback) {
         Log.i(TAG, "enterRoom with params: " + enterRoomParam);
@@ -596,7 +603,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         String roomId = enterRoomParam.getString("roomId");
         String signature = enterRoomParam.getString("userSig");
         JSONObject userInfo = enterRoomParam.getJSONObject("userInfo");
-        if (TextUtils.isEmpty(roomId) || TextUtils.isEmpty(signature)) {
+        if (TextUtils.isEmpty(roomId) || TextUtils.isEmpty(signature) || userInfo == null) {
             sendPromiseResult(callback, result);
             return;
         }
@@ -616,8 +623,8 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
             BRTMUserInfo user = new BRTMUserInfo(userId, role, userName);
             BRTMConfig config = new BRTMConfig(roomId, user, signature);
             brtmRoom.joinRoomWithConfig(config);
+            result = 0;
         }
-        result = 0;
 
         sendPromiseResult(callback, result);
     }
@@ -638,7 +645,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         currentDocument = null;
         if (docModelList != null)
             docModelList.clear();
-        brtmDocumentList.clear();
+        clearDocumentManagerList();
 
         sendPromiseResult(callback);
     }
@@ -682,7 +689,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         if (param != null && brtmRoom != null) {
             String key = param.getString("key");
             String msgContent = param.getString("msgContent");
-            boolean withCache = param.getBoolean("withCache");
+            boolean withCache = param.getBooleanValue("withCache");
             BRTMError error = brtmRoom.sendBroadcastMessage(key, new JsonPrimitive(msgContent), withCache);
             sendPromiseResultByBRTMError(callback, error, true);
         } else {
@@ -732,7 +739,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
      */
     public void sendPrivateChatMessage(JSONObject param, JSCallback callback) {
         boolean result = false;
-        if (param != null && chatManager != null) {
+        if (param != null && chatManager != null && brtmRoom != null) {
             String toUser = param.getString("toUser");
             String content = param.getString("content");
             if (!TextUtils.isEmpty(toUser) && !TextUtils.isEmpty(content)) {

@@ -277,6 +277,15 @@ public class BrtmModuleTest {
         assertEquals(-1, code(call(b, "setWhiteboardBackgroundImageUrl", "url", "")));
         assertEquals(0, code(call(b, "setWhiteboardBackgroundImageUrl", "url", "https://example.invalid/bg.png")));
         assertEquals(0, code(call(b, "setWhiteboardAspectRation", "aspectRation", 1.5f)));
+
+        // documents off and on again while the teacher moves a page: the move arrives before a document is current
+        int moves = count(b, "onPageSelected");
+        b.callMethod(obj("method", "enableDocumentService", "args", obj("enable", false)), data -> { });
+        a.callMethod(obj("method", "gotoPage", "args", obj("docId", "", "index", 0)), data -> { });
+        b.callMethod(obj("method", "enableDocumentService", "args", obj("enable", true)), data -> { });
+        HostPage.idle();
+        assertEquals(moves + 1, count(b, "onPageSelected"));
+        assertEquals(2, count(b, "onAllDocumentsReceived"));
     }
 
     @Test
@@ -290,9 +299,9 @@ public class BrtmModuleTest {
         assertEquals(false, call(m, "sendPublicChatMessage", "content", "hi"));
         assertEquals(false, call(m, "sendPrivateChatMessage", "toUser", "A", "content", "hi"));
         assertSame(NONE, call(m, "loadMoreUser"));
-        // without "args" only a callback-only method is found; an unknown name gets no answer
-        assertSame(NONE, call(m, "sendMessage"));
-        assertSame(NONE, call(m, "noSuchMethod", "a", 1));
+        // without "args" only a callback-only method is found; an unknown name resolves -1
+        assertEquals(-1, code(call(m, "sendMessage")));
+        assertEquals(-1, code(call(m, "noSuchMethod", "a", 1)));
 
         // a destroyed page gets neither events nor results
         BrtmModule a = join("bt-gone", "A", 1);
