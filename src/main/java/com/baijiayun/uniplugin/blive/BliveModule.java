@@ -132,6 +132,7 @@ public class BliveModule extends UniModule {
         // while the shared instance is torn down.
         bliveEngine.setListener(null);
         BLive.destroySharedInstance();
+        bliveEngine = null;
         Log.i(TAG, "destroySharedInstance: BRTC instance is destroyed");
     }
 
@@ -168,10 +169,11 @@ public class BliveModule extends UniModule {
         }
         final String mixStreamId1 = params.getString("mixStreamId");
         final String customData = params.getString("customData");
-        // 布局模式从 1 开始计数
-        BLiveDef.BLiveLayoutMode liveLayoutMode = BLiveDef.BLiveLayoutMode.values()[params
-                .getInteger("liveLayoutMode") - 1];
-        final boolean forceMix = params.getBoolean("forceMix");
+        // 布局模式从 1 开始计数. A missing or smaller value gives the first mode, a larger one the last.
+        BLiveDef.BLiveLayoutMode[] layoutModes = BLiveDef.BLiveLayoutMode.values();
+        BLiveDef.BLiveLayoutMode liveLayoutMode = layoutModes[Math.min(Math.max(params
+                .getIntValue("liveLayoutMode"), 1), layoutModes.length) - 1];
+        final boolean forceMix = params.getBooleanValue("forceMix");
         final JSONObject canvasObj = params.getJSONObject("layoutCanvasBean");
         // The canvas object and its nested video object are required, but the stream cell array
         // below is optional.
@@ -263,12 +265,12 @@ public class BliveModule extends UniModule {
             sendEvent("onError", -1, "playMixStream: param is null");
             return;
         }
-        // videoOn and audioOn are read as primitives, so the engine always receives a definite on
-        // or off value.
+        // videoOn and audioOn are read as primitives, and a missing one is off, so the engine always
+        // receives a definite on or off value.
         final String viewId = params.getString("viewId");
         final String mixStreamId = params.getString("mixStreamId");
-        final boolean isVideoOn = params.getBoolean("videoOn");
-        final boolean isAudioOn = params.getBoolean("audioOn");
+        final boolean isVideoOn = params.getBooleanValue("videoOn");
+        final boolean isAudioOn = params.getBooleanValue("audioOn");
         if (TextUtils.isEmpty(viewId)) {
             sendEvent("onError", -1, "playMixStream: viewId is empty");
             return;
@@ -589,12 +591,11 @@ public class BliveModule extends UniModule {
         }
         if (videoView == null) {
             videoView = new BRTCAdaptCanvas(mUniSDKInstance.getContext());
-            // The new view is keyed by viewId whenever viewId is non-null. An empty viewId skips
-            // the lookup above but still becomes the key here.
-            BliveUniAppViewStore.getInstance().addRemoteView((viewId != null ? viewId : remoteUserId), videoView);
+            // The new view is keyed by viewId when it is non-empty, otherwise by userId.
+            BliveUniAppViewStore.getInstance().addRemoteView((!TextUtils.isEmpty(viewId) ? viewId : remoteUserId), videoView);
         }
         Log.i(TAG, "startRemoteView: userId=" + remoteUserId + ", videoView=" + videoView);
-        final Integer streamType = params.getInteger("streamType");
+        final int streamType = params.getIntValue("streamType");
 
         if (bliveEngine != null) {
             bliveEngine.startRemoteView(remoteUserId, getStreamTypeByInteger(streamType), videoView);
@@ -611,7 +612,7 @@ public class BliveModule extends UniModule {
             return;
         }
         final String remoteUserId = params.getString("userId");
-        final Integer streamType = params.getInteger("streamType");
+        final int streamType = params.getIntValue("streamType");
         if (TextUtils.isEmpty(remoteUserId)) {
             sendEvent("onError", -1, "stopRemoteView: userId is empty");
             return;
@@ -637,7 +638,7 @@ public class BliveModule extends UniModule {
             sendEvent("onError", -1, "muteRemoteAudio: userId is empty");
             return;
         }
-        final boolean mute = params.getBoolean("mute");
+        final boolean mute = params.getBooleanValue("mute");
         Log.i(TAG, "muteRemoteAudio: userId=" + userId + ", mute=" + mute);
         if (bliveEngine != null) {
             bliveEngine.muteRemoteAudio(userId, mute);
@@ -661,7 +662,7 @@ public class BliveModule extends UniModule {
         // getIntValue gives 0 for a missing streamType, and that value then goes through the
         // stream type clamping.
         final int streamType = params.getIntValue("streamType");
-        final boolean mute = params.getBoolean("mute");
+        final boolean mute = params.getBooleanValue("mute");
         Log.i(TAG, "muteRemoteVideoStream: userId=" + userId + ", streamType=" + streamType + ", mute=" + mute);
         if (bliveEngine != null) {
             bliveEngine.muteRemoteVideoStream(userId, getStreamTypeByInteger(streamType), mute);
@@ -812,7 +813,7 @@ public class BliveModule extends UniModule {
             sendEvent("onError", -1, "setRemoteRenderParams: userId is empty");
             return;
         }
-        final Integer streamType = params.getInteger("streamType");
+        final int streamType = params.getIntValue("streamType");
         BRTCDef.BRTCRenderParams renderParams = new BRTCDef.BRTCRenderParams();
         // Mirror, rotation and fill follow the same rules as in setLocalRenderParams.
         renderParams.mirrorType = intToMirrorType(params.getIntValue("mirrorType"));

@@ -83,6 +83,9 @@ public class BliveRoomTest {
         blive.destroySharedInstance();
         HostPage.idle();
         assertFalse(page.names.contains("onExitBliveRoom"));
+        blive.startMixTranscode(JSON.parseObject(MIX));
+        assertEquals(2, page.names.stream().filter("onError"::equals).count());
+        assertEquals(-1, page.last("onError").get(0));
         assertNotSame(engine, BLive.sharedInstance(RuntimeEnvironment.getApplication()));
         assertFalse(BLive.sharedInstance(RuntimeEnvironment.getApplication()).isPureWebrtc());
     }
@@ -161,7 +164,10 @@ public class BliveRoomTest {
         blive.enterRoom(enter("r6", 1));
         await("onSwitchRole");
         await("onEnterBliveRoom");
-        blive.startMixTranscode(JSON.parseObject(MIX));
+        JSONObject mix = JSON.parseObject(MIX);
+        mix.remove("liveLayoutMode");
+        mix.remove("forceMix");
+        blive.startMixTranscode(mix);
         Object mixId = await("onStartTranscode");
         assertEquals(mixId, await("onMixedNotification"));
         assertEquals("cd", page.last("onMixedNotification").get(1));
@@ -190,7 +196,7 @@ public class BliveRoomTest {
                 new AbsComponentData(attrs));
         String view = "view=TextureRenderView@" + Integer.toHexString(System.identityHashCode(component.createView()));
 
-        blive.playMixStream(JSON.parseObject("{viewId: 'v7', videoOn: true, audioOn: false, mixStreamId: '" + mixId + "'}"));
+        blive.playMixStream(JSON.parseObject("{viewId: 'v7', videoOn: true, mixStreamId: '" + mixId + "'}"));
         blive.stopMixStream(mixId);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BLiveRtmpEngine");
         String start = logs.get(logs.size() - 2).msg;
