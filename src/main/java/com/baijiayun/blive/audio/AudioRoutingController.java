@@ -267,9 +267,9 @@ public class AudioRoutingController {
             mScoStateReceiver.setRegistered(false);
         }
 
-        // Quitting ends the worker thread. Runnables posted to mEventHandler after this are not
-        // run.
-        mEventHandler.getLooper().quit();
+        // Quitting safely runs what is already posted, such as the route switch above, then ends
+        // the worker thread. Runnables posted to mEventHandler after this are not run.
+        mEventHandler.getLooper().quitSafely();
         reportLog(AudioRouteLogLevel.DEBUG, "dispose");
     }
 
@@ -969,9 +969,10 @@ public class AudioRoutingController {
     }
 
     /**
-     * This runs on the caller's thread, not the worker thread. On a gain, the last applied mode is
-     * applied again. MODE_BLUETOOTH with no Bluetooth device connected, and MODE_OFF, match no
-     * branch and change nothing. Transient losses only store the state, which blocks sendEvent.
+     * This runs on the caller's thread. On a gain, the last applied mode is applied again on the
+     * worker thread, like the switches posted by setAudioRoute. MODE_BLUETOOTH with no Bluetooth
+     * device connected, and MODE_OFF, match no branch and change nothing. Transient losses only
+     * store the state, which blocks sendEvent.
      */
     public void setAudioFocusState(int audioFocusState) {
 
@@ -983,15 +984,15 @@ public class AudioRoutingController {
             //return a focus
 
             if (isBluetoothConnect && curAudioChannelMode == AudioChannelMode.MODE_BLUETOOTH) {
-                switchToBluetoothMode();
+                mEventHandler.post(this::switchToBluetoothMode);
             } else if (curAudioChannelMode == AudioChannelMode.MODE_HEADSET) {
-                switchToHeadsetMode();
+                mEventHandler.post(this::switchToHeadsetMode);
 
             } else if (curAudioChannelMode == AudioChannelMode.MODE_LOUDSPEAKER) {
-                switchToLoudSpeakerMode();
+                mEventHandler.post(this::switchToLoudSpeakerMode);
 
             } else if (curAudioChannelMode == AudioChannelMode.MODE_EARPHONE) {
-                switchToEarpieceMode();
+                mEventHandler.post(this::switchToEarpieceMode);
             }
         } else if (audioFocusState == AudioManager.AUDIOFOCUS_LOSS) {
 

@@ -170,11 +170,12 @@ public class BLiveContextImpl implements BLiveContext {
                             bLiveListener.onSwitchRole(user.getRoleType());
                         }
                         // On becoming an audience, every cached mix stream is announced again as
-                        // added.
+                        // added, after the engine receives its resolution list and timeout.
                         if (!streamMap.isEmpty()) {
                             for (String mixStreamId : streamMap.keySet()) {
                                 MixSteamAddressBean mixSteamAddressBean = streamMap.get(mixStreamId);
                                 if (mixSteamAddressBean != null) {
+                                    setHttpDnsInfo(mixSteamAddressBean);
                                     bLiveListener.onMixStreamAdded(mixSteamAddressBean.getTaskId(), mixSteamAddressBean);
                                 }
                             }
@@ -847,9 +848,10 @@ public class BLiveContextImpl implements BLiveContext {
                         );
                     });
 
-            // With no agents, the listener gets -6 and no connection is attempted.
+            // With no agents, the listener gets -6, the step fails and no connection is attempted.
             if (agentsList.isEmpty()) {
                 bLiveListener.onError(-6, "", null);
+                setError(BLiveError.getNewError(-6));
                 long enterRoomTimestamp = System.currentTimeMillis();
                 reportManager.reportRetrofit("sdkAction",
                         "enterRoom",
@@ -869,6 +871,7 @@ public class BLiveContextImpl implements BLiveContext {
             Agent agent = agentsList.get(0);
             if (agent == null) {
                 bLiveListener.onError(-6, "", null);
+                setError(BLiveError.getNewError(-6));
                 long enterRoomTimestamp = System.currentTimeMillis();
                 reportManager.reportRetrofit("sdkAction",
                         "enterRoom",
@@ -905,6 +908,7 @@ public class BLiveContextImpl implements BLiveContext {
                         null,
                         2
                 );
+                return;
             }
 
             // The subscription is made before login() is sent, so the login reply has an observer

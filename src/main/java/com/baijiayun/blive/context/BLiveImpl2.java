@@ -40,7 +40,7 @@ public class BLiveImpl2 extends BLive {
     private SDKTaskQueue launchQueue;
     /**
      * Read by release for the report and the listener. Server events overwrite it before exiting;
-     * otherwise this default is reported.
+     * otherwise this default is reported. release puts the default back after reporting.
      */
     private BLiveDef.BLiveExitReason exitReason = BLiveDef.BLiveExitReason.SdkCloseSocket;
     private Disposable disposableOfReleaseRoomReason;
@@ -172,6 +172,16 @@ public class BLiveImpl2 extends BLive {
             disposableOfConflict = null;
         }
 
+        if (disposableOfReleaseRoomReason != null) {
+            disposableOfReleaseRoomReason.dispose();
+            disposableOfReleaseRoomReason = null;
+        }
+
+        if (disposableOfKickOut != null) {
+            disposableOfKickOut.dispose();
+            disposableOfKickOut = null;
+        }
+
         if (subscriptionOfPauseTimer != null) {
             subscriptionOfPauseTimer.dispose();
             subscriptionOfPauseTimer = null;
@@ -180,6 +190,7 @@ public class BLiveImpl2 extends BLive {
         if (bLiveListener != null) {
             bLiveListener.onExitBLiveRoom(exitReason.getType());
         }
+        exitReason = BLiveDef.BLiveExitReason.SdkCloseSocket;
 
         if (bLiveContext != null) {
             bLiveContext.destroy();
@@ -288,6 +299,7 @@ public class BLiveImpl2 extends BLive {
         // Start time for every joinConsume value of this entry. The pure RTC path returns before
         // this and sends no enterRoom report.
         enterRoomTime = System.currentTimeMillis();
+        reconnectTimer = 0;
         launchQueue = bLiveContext.createRoomTaskQueue(new SDKTaskQueue.BTaskQueueListener() {
             @Override
             public void onTaskQueueShouldStart(SDKTaskQueue queue) {
@@ -302,8 +314,9 @@ public class BLiveImpl2 extends BLive {
                 // as one more failed attempt, is reported, and then either ends the entry or
                 // schedules a retry.
                 if (err != null) {
-                    // Counts consecutive failures only. A task without an error resets it to 0, so
-                    // the limit applies to failures in a row, not across the whole entry.
+                    // Counts consecutive failures only. Each entry starts it at 0 and a task without
+                    // an error resets it, so the limit applies to failures in a row, not across the
+                    // whole entry.
                     reconnectTimer++;
                     long current = System.currentTimeMillis();
                     // joinConsume is measured from enterRoomTime, so it covers every attempt so

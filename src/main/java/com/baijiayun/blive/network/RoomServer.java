@@ -15,6 +15,7 @@ import com.baijiayun.blive.bean.RpcResModel;
 import com.baijiayun.blive.bean.User;
 import com.baijiayun.blive.context.BLiveDef;
 import com.baijiayun.blive.utils.BLiveLogger;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -225,9 +226,8 @@ public class RoomServer extends WSServer {
                 RpcResModel<LoginRes> loginRes = gson.fromJson(task.content, new TypeToken<RpcResModel<LoginRes>>() {
                 }.getType());
                 Log.i("login: ", task.content.toString());
-                // A result with a nonzero code emits nothing, so login subscribers see neither
-                // true nor false. The call id is still stored and the held requests are still
-                // sent.
+                // A result with a nonzero code fails the login like an error reply. The call id is
+                // still stored and the held requests are still sent.
                 if (loginRes.getResult() != null) {
                     String callId = loginRes.getResult().getCallId();
                     if (null != callId) {
@@ -236,6 +236,9 @@ public class RoomServer extends WSServer {
                     if (loginRes.getResult().getCode() == 0) {
                         BLiveLogger.d(TAG, "login success");
                         getSubjectOfLogin().onNext(true);
+                    } else {
+                        BLiveLogger.d(TAG, "login fail");
+                        getSubjectOfLogin().onNext(false);
                     }
                 } else {
                     BLiveLogger.d(TAG, "login fail");
@@ -249,10 +252,11 @@ public class RoomServer extends WSServer {
                 JsonObject mixNotificationParams;
                 if (task.content.get(PARAMS) != null) {
                     mixNotificationParams = task.content.get(PARAMS).getAsJsonObject();
-                    // Requires params.taskId; once it is present, customData is read as well.
+                    // Requires params.taskId; customData is null when it is absent or null.
                     if (mixNotificationParams.has("taskId") && mixNotificationParams.get("taskId") != null) {
+                        JsonElement customData = mixNotificationParams.get("customData");
                         MixedNotification mixedNotification = new MixedNotification(mixNotificationParams.get("taskId").getAsString(),
-                                mixNotificationParams.get("customData").getAsString());
+                                customData == null || customData.isJsonNull() ? null : customData.getAsString());
                         subjectMixedNotification.onNext(mixedNotification);
                         reportInfo.addProperty("taskId", mixNotificationParams.get("taskId").getAsString());
                         action = MIX_NOTIFICATION;

@@ -58,6 +58,7 @@ public class RoomServerTest {
         rs.getSubjectOfSwitchRole().subscribe(user -> seen.add("role " + user.getRoleType().getType()));
         rs.getSubjectOfStopMixTranscode().subscribe(id -> seen.add("stop " + id));
         rs.getSubjectOfKickOut().subscribe(id -> seen.add("kick " + id));
+        rs.getSubjectOfMixedNotification().subscribe(n -> seen.add("mixed " + n.getTaskId() + " " + n.getCustomData()));
         rs.connect();
     }
 
@@ -107,6 +108,9 @@ public class RoomServerTest {
                 "{'method': 'kickOutUser', 'params': {'userId': 'u1'}}",
                 "{'id': 2, 'result': {'userId': 'u1', 'roleType': 0, 'code': 0}}");
         assertEquals("[login true, kick u1, role 0, stop m1, stop m2]", seen.toString());
+        reply(7, "{'method': 'mixedNotification', 'params': {'taskId': 'm3'}}",
+                "{'method': 'mixedNotification', 'params': {'taskId': 'm4', 'customData': 'cd'}}");
+        assertEquals("[login true, kick u1, role 0, stop m1, stop m2, mixed m3 null, mixed m4 cd]", seen.toString());
     }
 
     @Test
@@ -117,5 +121,15 @@ public class RoomServerTest {
         reply(1, "{'id': 1, 'error': {'code': 403}}");
         expectRequest(2, "stopMixTranscode");
         assertEquals("[login false]", seen.toString());
+    }
+
+    @Test
+    public void aLoginResultWithANonzeroCodeFailsTheLogin() throws Exception {
+        login();
+        expectRequest(1, "loginReq");
+        reply(1, "{'id': 1, 'result': {'code': 1, 'callId': 'c1'}}");
+        assertEquals("[login false]", seen.toString());
+        rs.stopMixTranscode("m1");
+        expectRequest(2, "stopMixTranscode");
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -18,9 +21,11 @@ import io.dcloud.feature.uniapp.dom.AbsAttr;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntFunction;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -62,6 +67,29 @@ public class BliveRoomTest {
 
     private static JSONObject enter(String roomId, int role) {
         return JSON.parseObject("{sdkAppId: 'app', userSig: 'sig', roomId: '" + roomId + "', userId: 'u1', roleType: " + role + "}");
+    }
+
+    /**
+     * Points the SDK at a token API that answers its n-th request (from 1) with the agents list agents gives,
+     * or with no token where that is null.
+     */
+    private static MockWebServer tokenApi(AtomicInteger tokens, IntFunction<String> agents) throws IOException {
+        MockWebServer api = new MockWebServer();
+        api.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!request.getPath().startsWith("/room/token")) {
+                    return new MockResponse();
+                }
+                String list = agents.apply(tokens.incrementAndGet());
+                String data = list == null ? "{}" : "{'bt': 't', 'services': {'collection': '" + api.url("/c/")
+                        + "', 'agents': " + list + "}}";
+                return new MockResponse().setBody(("{'code': 0, 'data': " + data + "}").replace('\'', '"'));
+            }
+        });
+        api.start();
+        System.setProperty("blive.host.url", api.url("/").toString());
+        return api;
     }
 
     private Object await(String event) throws InterruptedException {
@@ -145,6 +173,11 @@ public class BliveRoomTest {
             assertEquals(reasons[i], await("onExitBliveRoom"));
         }
         assertEquals(-12, page.last("onError").get(0));
+        // a plain exit after those reports the default reason again
+        blive.enterRoom(enter("r4", 0));
+        await("onEnterBliveRoom");
+        blive.exitRoom();
+        assertEquals(6, await("onExitBliveRoom"));
     }
 
     @Test
@@ -220,20 +253,7 @@ public class BliveRoomTest {
             refused = socket.getLocalPort();
         }
         AtomicInteger tokens = new AtomicInteger();
-        MockWebServer api = new MockWebServer();
-        api.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (!request.getPath().startsWith("/room/token")) {
-                    return new MockResponse();
-                }
-                String data = tokens.incrementAndGet() < 4 ? "{}" : "{'bt': 't', 'services': {'collection': '"
-                        + api.url("/c/") + "', 'agents': [{'url': 'ws://127.0.0.1:" + refused + "/rs'}]}}";
-                return new MockResponse().setBody(("{'code': 0, 'data': " + data + "}").replace('\'', '"'));
-            }
-        });
-        api.start();
-        System.setProperty("blive.host.url", api.url("/").toString());
+        MockWebServer api = tokenApi(tokens, n -> n < 4 ? null : "[{'url': 'ws://127.0.0.1:" + refused + "/rs'}]");
         try {
             blive.enterRoom(enter("r8", 0));
             assertEquals(-11L, page.await("onEnterBliveRoom", 30000).get(0));
@@ -241,6 +261,35 @@ public class BliveRoomTest {
             assertEquals(3, page.names.stream().filter("onError"::equals).count());
             assertEquals(-5, page.last("onError").get(0));
             assertEquals(8, ShadowLog.getLogsForTag("RoomServer").stream().filter(l -> l.msg.startsWith("connect")).count());
+        } finally {
+            api.shutdown();
+        }
+    }
+
+    /**
+     * The first token reply has no room server address and the second a malformed one: each entry fails its
+     * room server step four times in a row, and the malformed address never gets a login. A third entry, after
+     * those failures, still has its four tries when the network is down.
+     */
+    @Test
+    public void eachEntryTriesFourTimesWithoutAnAddressWithABadOneAndWithoutNetwork() throws Exception {
+        AtomicInteger tokens = new AtomicInteger();
+        MockWebServer api = tokenApi(tokens, n -> n == 1 ? "[]" : "[{'url': 'bad'}]");
+        try {
+            blive.enterRoom(enter("r9", 0));
+            assertEquals(-6L, page.await("onEnterBliveRoom", 30000).get(0));
+            assertEquals(4, page.names.stream().filter("onError"::equals).count());
+            assertEquals(-6, page.last("onError").get(0));
+            blive.enterRoom(enter("r9", 0));
+            assertEquals(-48L, page.await("onEnterBliveRoom", 30000).get(0));
+            assertEquals(2, tokens.get());
+            assertEquals(4, ShadowLog.getLogsForTag("RoomServer").stream().filter(l -> l.msg.equals("connect bad")).count());
+            assertFalse(ShadowLog.getLogsForTag("BRoomServer").stream().anyMatch(l -> l.msg.contains("loginReq")));
+
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            blive.enterRoom(enter("r9", 0));
+            assertEquals(-1L, page.await("onEnterBliveRoom", 30000).get(0));
+            assertEquals(6, ShadowLog.getLogsForTag("BLive").stream().filter(l -> l.msg.equals("TaskItemNetCheck")).count());
         } finally {
             api.shutdown();
         }
