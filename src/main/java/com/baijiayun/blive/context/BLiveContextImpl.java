@@ -11,6 +11,7 @@ import com.baijiahulian.common.networkv2_ws.common.BJNetworkClientState;
 import com.baijiayun.blive.R;
 import com.baijiayun.blive.audio.AudioRouteManager;
 import com.baijiayun.blive.bean.Agent;
+import com.baijiayun.blive.bean.BLiveActions;
 import com.baijiayun.blive.bean.LoginReq;
 import com.baijiayun.blive.bean.MixSteamAddressBean;
 import com.baijiayun.blive.bean.StreamCDNInfo;
@@ -157,11 +158,11 @@ public class BLiveContextImpl implements BLiveContext {
                             reportManager.reportRetrofit("sdkAction",
                                     "exitRtcRoom",
                                     exitRTCTimestamp,
-                                    1,
+                                    BLiveActions.SUCCESS,
                                     exitRTCTimestamp,
                                     exitRTCTimestamp,
                                     "",
-                                    200,
+                                    BLiveActions.ERROR_CODE,
                                     data,
                                     2
                             );
@@ -307,11 +308,11 @@ public class BLiveContextImpl implements BLiveContext {
                 reportManager.reportRetrofit("sdkAction",
                         "enterRtcRoom",
                         enterRtcStart,
-                        1,
+                        BLiveActions.SUCCESS,
                         enterRtcStart,
                         enterRTCTimestamp,
                         "",
-                        200,
+                        BLiveActions.ERROR_CODE,
                         data,
                         2
                 );
@@ -432,7 +433,7 @@ public class BLiveContextImpl implements BLiveContext {
                     reportManager.reportRetrofit("sdkAction",
                             "exitRtcRoom",
                             exitRTCTimestamp,
-                            0,
+                            BLiveActions.FAIL,
                             exitRTCTimestamp,
                             exitRTCTimestamp,
                             errMsg,
@@ -456,7 +457,7 @@ public class BLiveContextImpl implements BLiveContext {
                     reportManager.reportRetrofit("sdkAction",
                             "exitRtcRoom",
                             exitRTCTimestamp,
-                            0,
+                            BLiveActions.FAIL,
                             exitRTCTimestamp,
                             exitRTCTimestamp,
                             "rtc loss connection",
@@ -736,9 +737,9 @@ public class BLiveContextImpl implements BLiveContext {
                                         BLiveRtmpEngine.getInstance(context).setDecodeThreadCount(count);
                                     }
                                 }
-                                // The default level 1 holds unless report.blive_log_level is
+                                // The default level, DEBUG, holds unless report.blive_log_level is
                                 // present.
-                                int reportLevel = 1;
+                                int reportLevel = BLiveActions.BLIVE_LOG_LEVEL_DEBUG;
 
                                 // keep only scheme and host: first '/' after "https://"
                                 int endIndex = reportUrl.indexOf("/", 8);
@@ -838,7 +839,7 @@ public class BLiveContextImpl implements BLiveContext {
                         reportManager.reportRetrofit("sdkAction",
                                 "exitRoom",
                                 exitRoomTimestamp,
-                                0,
+                                BLiveActions.FAIL,
                                 exitRoomTimestamp,
                                 exitRoomTimestamp,
                                 "rs服务已断开，请确认网络连接，并尝试重连",
@@ -856,7 +857,7 @@ public class BLiveContextImpl implements BLiveContext {
                 reportManager.reportRetrofit("sdkAction",
                         "enterRoom",
                         enterRoomTimestamp,
-                        0,
+                        BLiveActions.FAIL,
                         enterRoomTimestamp,
                         enterRoomTimestamp,
                         "agentsList empty",
@@ -876,7 +877,7 @@ public class BLiveContextImpl implements BLiveContext {
                 reportManager.reportRetrofit("sdkAction",
                         "enterRoom",
                         enterRoomTimestamp,
-                        0,
+                        BLiveActions.FAIL,
                         enterRoomTimestamp,
                         enterRoomTimestamp,
                         "agentUrl empty",
@@ -900,7 +901,7 @@ public class BLiveContextImpl implements BLiveContext {
                 reportManager.reportRetrofit("sdkAction",
                         "enterRoom",
                         enterRoomTimestamp,
-                        0,
+                        BLiveActions.FAIL,
                         enterRoomTimestamp,
                         enterRoomTimestamp,
                         "host unknown",
@@ -926,7 +927,7 @@ public class BLiveContextImpl implements BLiveContext {
                             reportManager.reportRetrofit("sdkAction",
                                     "enterRoom",
                                     enterRoomTimestamp,
-                                    0,
+                                    BLiveActions.FAIL,
                                     enterRoomTimestamp,
                                     enterRoomTimestamp,
                                     "roomserver登录失败",
@@ -954,11 +955,11 @@ public class BLiveContextImpl implements BLiveContext {
             reportManager.reportRetrofit("action",
                     "enterRoom",
                     enterRoomTimestamp,
-                    1,
+                    BLiveActions.SUCCESS,
                     enterRoomTimestamp,
                     enterRoomTimestamp,
                     "",
-                    200,
+                    BLiveActions.ERROR_CODE,
                     data,
                     2
             );

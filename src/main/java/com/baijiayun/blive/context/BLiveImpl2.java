@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.baijiayun.blive.bean.BLiveActions;
 import com.baijiayun.blive.listener.BLiveListener;
 import com.baijiayun.blive.network.ReportManager;
 import com.baijiayun.blive.player.BLiveRtmpEngine;
@@ -158,7 +159,7 @@ public class BLiveImpl2 extends BLive {
         JsonObject json = new JsonObject();
         json.addProperty("reason", exitReasonToString(exitReason));
         long current = System.currentTimeMillis();
-        ReportManager.getInstance().reportRetrofit("sdkAction", "exitRoom", current, 1, current, current, "", 200, json, 2);
+        ReportManager.getInstance().reportRetrofit("sdkAction", "exitRoom", current, BLiveActions.SUCCESS, current, current, "", BLiveActions.ERROR_CODE, json, 2);
 
         // Only a queue that has left Initial is stopped, but the reference is dropped in either
         // case.
@@ -324,7 +325,7 @@ public class BLiveImpl2 extends BLive {
                     // overwrites the earlier value for the same key.
                     enterOptions.addProperty("joinConsume", current - enterRoomTime);
                     enterOptions.addProperty("reconnect", reconnectTimer);
-                    ReportManager.getInstance().reportRetrofit("sdkAction", "enterRoom", enterRoomTime, 0,
+                    ReportManager.getInstance().reportRetrofit("sdkAction", "enterRoom", enterRoomTime, BLiveActions.FAIL,
                             enterRoomTime, current, "", err.getCode(), enterOptions, 2);
                     // The fourth failure in a row (count > 3) or a direct-quit code ends the
                     // entry. Example: the first three failures wait 1 s, 2 s and 3 s before
@@ -371,8 +372,8 @@ public class BLiveImpl2 extends BLive {
                 }
 
                 enterOptions.addProperty("joinConsume", current - enterRoomTime);
-                ReportManager.getInstance().reportRetrofit("sdkAction", "enterRoom", enterRoomTime, 1,
-                        enterRoomTime, current, "", 200, enterOptions, 2);
+                ReportManager.getInstance().reportRetrofit("sdkAction", "enterRoom", enterRoomTime, BLiveActions.SUCCESS,
+                        enterRoomTime, current, "", BLiveActions.ERROR_CODE, enterOptions, 2);
             }
         });
 
@@ -400,14 +401,14 @@ public class BLiveImpl2 extends BLive {
         long current = System.currentTimeMillis();
         // This report is sent with an empty object. The reason is added afterwards, so only the
         // exitRtcRoom report carries it.
-        ReportManager.getInstance().reportRetrofit("apiAction", "exitRoom", current, 1, current, current, "", 200, json, 2);
+        ReportManager.getInstance().reportRetrofit("apiAction", "exitRoom", current, BLiveActions.SUCCESS, current, current, "", BLiveActions.ERROR_CODE, json, 2);
 
         json.addProperty("reason", exitReasonToString(exitReason));
 
         if (isPureRtc) {
             exitBrtcRoom();
         } else if (bLiveContext != null && bLiveContext.isJoinWebRTCRoom()) {
-            ReportManager.getInstance().reportRetrofit("sdkAction", "exitRtcRoom", current, 1, current, current, "", 200, json, 2);
+            ReportManager.getInstance().reportRetrofit("sdkAction", "exitRtcRoom", current, BLiveActions.SUCCESS, current, current, "", BLiveActions.ERROR_CODE, json, 2);
             exitBrtcRoom();
         }
 
@@ -424,7 +425,7 @@ public class BLiveImpl2 extends BLive {
         JsonObject json = new JsonObject();
         long current = System.currentTimeMillis();
         json.addProperty("roleType", role.getType());
-        ReportManager.getInstance().reportRetrofit("apiAction", "switchRole", current, 1, current, current, "", 200, json, 2);
+        ReportManager.getInstance().reportRetrofit("apiAction", "switchRole", current, BLiveActions.SUCCESS, current, current, "", BLiveActions.ERROR_CODE, json, 2);
 
         if (bLiveContext != null && bLiveContext.getRoomServer() != null) {
             bLiveContext.getRoomServer().switchRole(role);
@@ -449,7 +450,7 @@ public class BLiveImpl2 extends BLive {
         long current = System.currentTimeMillis();
         json.addProperty("taskId", mixStreamParams.getMixStreamId());
         json.addProperty("mode", mixStreamParams.getMode().getLayout());
-        ReportManager.getInstance().reportRetrofit("apiAction", "startMixTranscode", current, 1, current, current, "", 200, json, 2);
+        ReportManager.getInstance().reportRetrofit("apiAction", "startMixTranscode", current, BLiveActions.SUCCESS, current, current, "", BLiveActions.ERROR_CODE, json, 2);
 
         if (bLiveContext != null) {
             bLiveContext.startMixTranscode(mixStreamParams);
@@ -461,7 +462,7 @@ public class BLiveImpl2 extends BLive {
         JsonObject json = new JsonObject();
         long current = System.currentTimeMillis();
         json.addProperty("taskId", mixStreamId);
-        ReportManager.getInstance().reportRetrofit("apiAction", "stopMixTranscode", current, 1, current, current, "", 200, json, 2);
+        ReportManager.getInstance().reportRetrofit("apiAction", "stopMixTranscode", current, BLiveActions.SUCCESS, current, current, "", BLiveActions.ERROR_CODE, json, 2);
 
         if (bLiveContext != null) {
             bLiveContext.stopMixTranscode(mixStreamId);

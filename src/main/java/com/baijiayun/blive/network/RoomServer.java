@@ -6,6 +6,7 @@ import android.util.Log;
 import com.baijiahulian.common.networkv2_ws.common.BJNetworkClientState;
 import com.baijiahulian.common.networkv2_ws.common.IBJNetworkClient;
 import com.baijiayun.blive.bean.Agent;
+import com.baijiayun.blive.bean.BLiveActions;
 import com.baijiayun.blive.bean.LoginReq;
 import com.baijiayun.blive.bean.LoginRes;
 import com.baijiayun.blive.bean.MixSteamAddressBean;
@@ -386,7 +387,7 @@ public class RoomServer extends WSServer {
         //上报
         if (!action.isEmpty()) {
             reportManager.reportRetrofit("action", action,
-                    requestId, 1, requestId, requestId, "", 200, reportInfo, status);
+                    requestId, BLiveActions.SUCCESS, requestId, requestId, "", BLiveActions.ERROR_CODE, reportInfo, status);
         }
     }
 
@@ -497,7 +498,7 @@ public class RoomServer extends WSServer {
         sendMessage(START_MIX_TRANSCODE, params);
         JsonObject reportInfo = new JsonObject();
         reportManager.reportRetrofit("action", START_MIX_TRANSCODE,
-                requestId, 1, requestId, requestId, "", 200, reportInfo, 2);
+                requestId, BLiveActions.SUCCESS, requestId, requestId, "", BLiveActions.ERROR_CODE, reportInfo, 2);
     }
 
     /// 停止混流
@@ -511,7 +512,7 @@ public class RoomServer extends WSServer {
         JsonObject reportInfo = new JsonObject();
         reportInfo.addProperty("taskId", taskId);
         reportManager.reportRetrofit("action", STOP_MIX_TRANSCODE,
-                requestId, 1, requestId, requestId, "", 200, reportInfo, 2);
+                requestId, BLiveActions.SUCCESS, requestId, requestId, "", BLiveActions.ERROR_CODE, reportInfo, 2);
     }
 
     /// 切换角色
@@ -521,7 +522,7 @@ public class RoomServer extends WSServer {
         long requestId = System.currentTimeMillis();
         sendMessage(SWITCH_ROLE, param);
         // The request params double as the report info.
-        reportManager.reportRetrofit("action", SWITCH_ROLE, requestId, 1, requestId, requestId, "", 200, param, 2);
+        reportManager.reportRetrofit("action", SWITCH_ROLE, requestId, BLiveActions.SUCCESS, requestId, requestId, "", BLiveActions.ERROR_CODE, param, 2);
     }
 
     /// 心跳
