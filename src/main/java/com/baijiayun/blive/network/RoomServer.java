@@ -71,7 +71,7 @@ public class RoomServer extends WSServer {
     private static final String TIMESTAMP = "timestamp";
     private static final String HEART_BEAT = "heartbeat";
 
-    private static final String TAG = ("BRoomServer");
+    private static final String TAG = "BRoomServer";
     ///心跳周期
     private static final int HEART_PERIOD = 10;
 
@@ -83,7 +83,7 @@ public class RoomServer extends WSServer {
     /// 请求队列，用于对应回包，保证回包顺序
     private final ConcurrentLinkedQueue<Task> workingQueue = new ConcurrentLinkedQueue<>();
     /// 缓存队列，用于缓存收到的回包
-    private final HashMap<Long, Task> cashQueue = new HashMap<>();
+    private final HashMap<Long, Task> cacheQueue = new HashMap<>();
     /// 等待发送列表，未登录成功的时候调用的请求存放到这里
     private final List<Task> waitingList = new ArrayList<>();
 
@@ -146,8 +146,7 @@ public class RoomServer extends WSServer {
                 action = jsonObject.get(METHOD).getAsString();
             handleMessage(new Task(0, action, jsonObject));
         } else if (jsonObject.has(ID)) {
-            int idValue = jsonObject.get(ID).getAsInt();
-            judge(new Task(idValue, jsonObject));
+            judge(new Task(jsonObject.get(ID).getAsInt(), jsonObject));
         }
     }
 
@@ -161,21 +160,21 @@ public class RoomServer extends WSServer {
         // is parked by id. After each in-order dispatch the loop drains parked replies whose ids
         // have reached the head. Example: requests 1, 2 and 3 are sent and replies arrive as 2, 3,
         // 1. Replies 2 and 3 are parked, then 1 triggers dispatch of 1, 2, 3 in that order.
-        Task task1 = workingQueue.peek();
+        Task head = workingQueue.peek();
         // With no outstanding request the reply is dropped. This is the case after disconnect has
         // cleared the queue.
-        if (task1 != null) {
-            if (task1.id == task.id) {
+        if (head != null) {
+            if (head.id == task.id) {
                 divideMessageThroughQueue(task);
-                task1 = workingQueue.peek();
-                while (!cashQueue.isEmpty() && !workingQueue.isEmpty() && task1 != null && cashQueue.containsKey(task1.id)) {
-                    long id = task1.id;
-                    divideMessageThroughQueue(cashQueue.get(id));
-                    cashQueue.remove(id);
-                    task1 = workingQueue.peek();
+                head = workingQueue.peek();
+                while (!cacheQueue.isEmpty() && !workingQueue.isEmpty() && head != null && cacheQueue.containsKey(head.id)) {
+                    long id = head.id;
+                    divideMessageThroughQueue(cacheQueue.get(id));
+                    cacheQueue.remove(id);
+                    head = workingQueue.peek();
                 }
             } else {
-                cashQueue.put(task.id, task);
+                cacheQueue.put(task.id, task);
             }
 
         }
@@ -185,9 +184,9 @@ public class RoomServer extends WSServer {
     private void divideMessageThroughQueue(Task task) {
         // Replies carry no method, so the request being answered supplies it. Polling here is what
         // advances the queue.
-        Task responseTask = workingQueue.poll();
-        if (responseTask != null) {
-            task.method = responseTask.method;
+        Task requestTask = workingQueue.poll();
+        if (requestTask != null) {
+            task.method = requestTask.method;
         }
 
         // A failing handler must not stop the drain loop in judge, so its exception is only
@@ -266,32 +265,32 @@ public class RoomServer extends WSServer {
                 break;
 
             case START_MIX_TRANSCODE:
-                RpcResModel<MixSteamAddressBean> mixSteamAddressBean1 = gson.fromJson(task.content, new TypeToken<RpcResModel<MixSteamAddressBean>>() {
+                RpcResModel<MixSteamAddressBean> startBean = gson.fromJson(task.content, new TypeToken<RpcResModel<MixSteamAddressBean>>() {
                 }.getType());
-                if (mixSteamAddressBean1.getResult() != null) {
-                    getSubjectOfStartMixTranscode().onNext(mixSteamAddressBean1.getResult().getTaskId());
-                    reportInfo.addProperty("taskId", mixSteamAddressBean1.getResult().getTaskId());
+                if (startBean.getResult() != null) {
+                    getSubjectOfStartMixTranscode().onNext(startBean.getResult().getTaskId());
+                    reportInfo.addProperty("taskId", startBean.getResult().getTaskId());
                     action = "startMixTranscode";
                 }
                 break;
 
             case STOP_MIX_TRANSCODE:
-                RpcResModel<MixSteamAddressBean> mixSteamAddressBean2 = gson.fromJson(task.content, new TypeToken<RpcResModel<MixSteamAddressBean>>() {
+                RpcResModel<MixSteamAddressBean> stopBean = gson.fromJson(task.content, new TypeToken<RpcResModel<MixSteamAddressBean>>() {
                 }.getType());
-                if (mixSteamAddressBean2.getResult() != null) {
+                if (stopBean.getResult() != null) {
                     // Stop replies are forwarded but not reported here; stopMixTranscode has
                     // already reported the request.
-                    getSubjectOfStopMixTranscode().onNext(mixSteamAddressBean2.getResult().getTaskId());
+                    getSubjectOfStopMixTranscode().onNext(stopBean.getResult().getTaskId());
                 }
                 break;
 
             case KICK_OUT:
-                JsonObject kickOutJsonObject1 = task.content;
-                JsonObject kickOutParams2;
-                if (kickOutJsonObject1.has(PARAMS)) {
-                    kickOutParams2 = kickOutJsonObject1.get(PARAMS).getAsJsonObject();
-                    if (kickOutParams2 != null && kickOutParams2.has("userId")) {
-                        String userId = kickOutParams2.get("userId").getAsString();
+                JsonObject kickOutJsonObject = task.content;
+                JsonObject kickOutParams;
+                if (kickOutJsonObject.has(PARAMS)) {
+                    kickOutParams = kickOutJsonObject.get(PARAMS).getAsJsonObject();
+                    if (kickOutParams != null && kickOutParams.has("userId")) {
+                        String userId = kickOutParams.get("userId").getAsString();
                         getSubjectOfKickOut().onNext(userId);
                     }
                 }
@@ -358,11 +357,11 @@ public class RoomServer extends WSServer {
                 break;
 
             case STREAM_REMOVED:
-                RpcResModel<MixSteamAddressBean> remove = gson.fromJson(task.content, new TypeToken<RpcResModel<MixSteamAddressBean>>() {
+                RpcResModel<MixSteamAddressBean> removeBean = gson.fromJson(task.content, new TypeToken<RpcResModel<MixSteamAddressBean>>() {
                 }.getType());
-                if (remove.getResult() != null) {
-                    subjectOfMixAddressRemove.onNext(remove.getResult());
-                    reportInfo.addProperty("taskId", remove.getResult().getTaskId());
+                if (removeBean.getResult() != null) {
+                    subjectOfMixAddressRemove.onNext(removeBean.getResult());
+                    reportInfo.addProperty("taskId", removeBean.getResult().getTaskId());
                     action = "streamRemove";
                     status = 1;
                 }
@@ -610,7 +609,7 @@ public class RoomServer extends WSServer {
         // after reconnect are ignored. waitingList and rpcId are kept.
         super.disconnect();
         workingQueue.clear();
-        cashQueue.clear();
+        cacheQueue.clear();
     }
 
     /**
