@@ -20,6 +20,7 @@ import com.baijiayun.blive.context.BLiveDef;
 import com.baijiayun.blive.listener.BLiveListener;
 import com.baijiayun.blive.player.BLiveView;
 import com.baijiayun.blive.player.TextureRenderView;
+import com.baijiayun.uniplugin.BliveUniAppError;
 import com.baijiayun.uniplugin.BliveUniAppViewStore;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -68,10 +69,10 @@ public class BliveModule extends UniModule {
      * selects Big and a value above Sub's selects Sub. This relies on Big's ordinal being no
      * greater than Sub's.
      */
-    private BRTCDef.BRTCVideoStreamType getStreamTypeByInteger(int i) {
+    private BRTCDef.BRTCVideoStreamType getStreamTypeByInteger(int streamType) {
         int maxType = BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeSub.ordinal();
         int minType = BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig.ordinal();
-        int validStreamType = Math.min(Math.max(i, minType), maxType);
+        int validStreamType = Math.min(Math.max(streamType, minType), maxType);
         return BRTCDef.BRTCVideoStreamType.values()[validStreamType];
     }
 
@@ -88,8 +89,7 @@ public class BliveModule extends UniModule {
             byte[] byteArray = baos.toByteArray();
             // Base64.DEFAULT wraps the output with line breaks, so a JS consumer that builds a
             // data URI from it must accept those breaks.
-            String base64Image = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            return base64Image;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
     }
 
@@ -167,7 +167,7 @@ public class BliveModule extends UniModule {
             sendEvent("onError", -1, "startMixTranscode: Blive instance is null");
             return;
         }
-        final String mixStreamId1 = params.getString("mixStreamId");
+        final String mixStreamId = params.getString("mixStreamId");
         final String customData = params.getString("customData");
         // 布局模式从 1 开始计数. A missing or smaller value gives the first mode, a larger one the last.
         BLiveDef.BLiveLayoutMode[] layoutModes = BLiveDef.BLiveLayoutMode.values();
@@ -187,8 +187,7 @@ public class BliveModule extends UniModule {
         layoutCanvasBean.color = canvasObj.getString("color");
         // Unlike liveLayoutMode, fitMode is a 0-based ordinal: fitMode 0 selects values()[0], and
         // the same holds for each cell's fitMode.
-        BLiveDef.BLiveFitMode canvas_fitMode = BLiveDef.BLiveFitMode.values()[canvasObj.getInteger("fitMode")];
-        layoutCanvasBean.fitMode = canvas_fitMode;
+        layoutCanvasBean.fitMode = BLiveDef.BLiveFitMode.values()[canvasObj.getInteger("fitMode")];
         final JSONObject videoObj = canvasObj.getJSONObject("layoutVideoBean");
         if (videoObj == null) {
             sendEvent("onError", -3316, "startMixTranscode: videoObject is null");
@@ -215,8 +214,7 @@ public class BliveModule extends UniModule {
                 streamCellModel.width = streamCell.getInteger("width");
                 streamCellModel.height = streamCell.getInteger("height");
                 streamCellModel.zOrder = streamCell.getInteger("zOrder");
-                BLiveDef.BLiveFitMode cellFitMode = BLiveDef.BLiveFitMode.values()[streamCell.getInteger("fitMode")];
-                streamCellModel.fitMode = cellFitMode;
+                streamCellModel.fitMode = BLiveDef.BLiveFitMode.values()[streamCell.getInteger("fitMode")];
                 streamCellModel.color = streamCell.getString("color");
                 final JSONObject streamIdentifierObj = streamCell.getJSONObject("streamIdentifier");
                 BLiveDef.MixStreamCellModel.StreamIdentifierBean streamIdentifierBean =
@@ -231,7 +229,7 @@ public class BliveModule extends UniModule {
                 streamCellModelArray.add(streamCellModel);
             }
         }
-        BLiveDef.MixStreamParams mixParams = new BLiveDef.MixStreamParams(mixStreamId1, customData,
+        BLiveDef.MixStreamParams mixParams = new BLiveDef.MixStreamParams(mixStreamId, customData,
                 liveLayoutMode, forceMix, layoutCanvasBean, streamCellModelArray);
         Log.i(TAG, "startMixTranscode with params: " + mixParams);
         bliveEngine.startMixTranscode(mixParams);
@@ -262,7 +260,7 @@ public class BliveModule extends UniModule {
     public void playMixStream(JSONObject params) {
         Log.i(TAG, "playMixStream with param:" + params);
         if (params == null) {
-            sendEvent("onError", -1, "playMixStream: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "playMixStream: param is null");
             return;
         }
         // videoOn and audioOn are read as primitives, and a missing one is off, so the engine always
@@ -272,11 +270,11 @@ public class BliveModule extends UniModule {
         final boolean isVideoOn = params.getBooleanValue("videoOn");
         final boolean isAudioOn = params.getBooleanValue("audioOn");
         if (TextUtils.isEmpty(viewId)) {
-            sendEvent("onError", -1, "playMixStream: viewId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "playMixStream: viewId is empty");
             return;
         }
         if (TextUtils.isEmpty(mixStreamId)) {
-            sendEvent("onError", -1, "playMixStream: mixStreamId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "playMixStream: mixStreamId is empty");
             return;
         }
         // Views are looked up and stored by viewId, so a later call with the same viewId renders
@@ -320,32 +318,32 @@ public class BliveModule extends UniModule {
     public void enterRoom(JSONObject params) {
         Log.i(TAG, "enterRoom with param:" + params);
         if (params == null) {
-            sendEvent("onError", -3316, "enterRoom: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_ENTER_ROOM_PARAM_NULL, "enterRoom: param is null");
             return;
         }
         final String sdkAppId = params.getString("sdkAppId");
         // Fields are checked in this order, and the first missing one decides the code: sdkAppId
         // gives -3317, userSig -3320, roomId -3318 and userId -3319.
         if (TextUtils.isEmpty(sdkAppId)) {
-            sendEvent("onError", -3317, "enterRoom: sdkAppId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_SDK_APPID_INVALID, "enterRoom: sdkAppId is empty");
             return;
         }
 
         final String userSig = params.getString("userSig");
         if (TextUtils.isEmpty(userSig)) {
-            sendEvent("onError", -3320, "enterRoom: userSig is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_USER_SIG_INVALID, "enterRoom: userSig is empty");
             return;
         }
 
         final String roomId = params.getString("roomId");
         if (TextUtils.isEmpty(roomId)) {
-            sendEvent("onError", -3318, "enterRoom: roomId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_ROOM_ID_INVALID, "enterRoom: roomId is empty");
             return;
         }
 
         final String userId = params.getString("userId");
         if (TextUtils.isEmpty(userId)) {
-            sendEvent("onError", -3319, "enterRoom: userId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_USER_ID_INVALID, "enterRoom: userId is empty");
             return;
         }
 
@@ -425,7 +423,7 @@ public class BliveModule extends UniModule {
         }
     }
 
-    private boolean hasMicPhonePermission(Context context) {
+    private boolean hasMicrophonePermission(Context context) {
         return (ContextCompat
                 .checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED);
@@ -442,13 +440,13 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void startLocalPreview(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "startLocalPreview: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "startLocalPreview: param is null");
             return;
         }
         // The camera permission is checked before anything else. If it is missing, -1314 is
         // reported and nothing is started.
         if (!hasCameraPermission(mUniSDKInstance.getContext())) {
-            sendEvent("onError", -1314, "startLocalPreview: camera has no permission");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_CAMERA_NOT_AUTHORIZED, "startLocalPreview: camera has no permission");
             return;
         }
         final Boolean isFrontCamera = params.getBoolean("isFrontCamera");
@@ -502,8 +500,8 @@ public class BliveModule extends UniModule {
         Log.i(TAG, "startLocalAudio: quality=" + quality);
         // The microphone permission is checked first. If it is missing, -1317 is reported and
         // capture is not started.
-        if (!hasMicPhonePermission(mUniSDKInstance.getContext())) {
-            sendEvent("onError", -1317, "startLocalAudio: microhone has no permission");
+        if (!hasMicrophonePermission(mUniSDKInstance.getContext())) {
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_MIC_NOT_AUTHORIZED, "startLocalAudio: microhone has no permission");
             return;
         }
         if (bliveEngine != null) {
@@ -574,12 +572,12 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void startRemoteView(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "startRemoteView: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "startRemoteView: param is null");
             return;
         }
         final String remoteUserId = params.getString("userId");
         if (TextUtils.isEmpty(remoteUserId)) {
-            sendEvent("onError", -1, "startRemoteView: userId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "startRemoteView: userId is empty");
             return;
         }
         // The lookup by userId comes first. A non-empty viewId then replaces that result, even
@@ -608,13 +606,13 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void stopRemoteView(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "stopRemoteView: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "stopRemoteView: param is null");
             return;
         }
         final String remoteUserId = params.getString("userId");
         final int streamType = params.getIntValue("streamType");
         if (TextUtils.isEmpty(remoteUserId)) {
-            sendEvent("onError", -1, "stopRemoteView: userId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "stopRemoteView: userId is empty");
             return;
         }
         Log.i(TAG, "stopRemoteView: userId=" + remoteUserId + ", streamType=" + streamType);
@@ -630,12 +628,12 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void muteRemoteAudio(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "muteRemoteAudio: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "muteRemoteAudio: param is null");
             return;
         }
         final String userId = params.getString("userId");
         if (TextUtils.isEmpty(userId)) {
-            sendEvent("onError", -1, "muteRemoteAudio: userId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "muteRemoteAudio: userId is empty");
             return;
         }
         final boolean mute = params.getBooleanValue("mute");
@@ -651,12 +649,12 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void muteRemoteVideoStream(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "muteRemoteVideoStream: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "muteRemoteVideoStream: param is null");
             return;
         }
         final String userId = params.getString("userId");
         if (TextUtils.isEmpty(userId)) {
-            sendEvent("onError", -1, "muteRemoteVideoStream: userId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "muteRemoteVideoStream: userId is empty");
             return;
         }
         // getIntValue gives 0 for a missing streamType, and that value then goes through the
@@ -728,12 +726,12 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void setVideoEncoderParam(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "setVideoEncoderParam: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "setVideoEncoderParam: param is null");
             return;
         }
         BRTCDef.BRTCVideoEncParam encParam = jsonToVideoEncParam(params);
         if (encParam == null) {
-            sendEvent("onError", -1, "setVideoEncoderParam: invalid param");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "setVideoEncoderParam: invalid param");
             return;
         }
         Log.i(TAG, "setVideoEncoderParam: encParam=" + encParam);
@@ -746,9 +744,9 @@ public class BliveModule extends UniModule {
      * Only exact right angles in degrees map to a rotation. Any other value, such as 45 or -90,
      * falls back to 0 degrees.
      */
-    private BRTCDef.BRTCVideoRotation intToRotation(int i) {
+    private BRTCDef.BRTCVideoRotation intToRotation(int degrees) {
         BRTCDef.BRTCVideoRotation rotation = BRTCDef.BRTCVideoRotation.BRTCVideoRotation_0;
-        switch (i) {
+        switch (degrees) {
             case 0:
                 break;
             case 90:
@@ -771,10 +769,10 @@ public class BliveModule extends UniModule {
      * Clamps between the Auto and Disable ordinals, so a missing mirrorType reads as 0 and is then
      * raised to Auto's ordinal if needed.
      */
-    private BRTCDef.BRTCVideoMirrorType intToMirrorType(int i) {
+    private BRTCDef.BRTCVideoMirrorType intToMirrorType(int mirrorType) {
         int maxType = BRTCDef.BRTCVideoMirrorType.BRTCVideoMirrorTypeDisable.ordinal();
         int minType = BRTCDef.BRTCVideoMirrorType.BRTCVideoMirrorTypeAuto.ordinal();
-        int value = Math.max(Math.min(i, maxType), minType);
+        int value = Math.max(Math.min(mirrorType, maxType), minType);
         return BRTCDef.BRTCVideoMirrorType.values()[value];
     }
 
@@ -784,7 +782,7 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void setLocalRenderParams(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "setLocalRenderParams: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "setLocalRenderParams: param is null");
             return;
         }
         BRTCDef.BRTCRenderParams renderParams = new BRTCDef.BRTCRenderParams();
@@ -805,12 +803,12 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void setRemoteRenderParams(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "setRemoteRenderParams: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "setRemoteRenderParams: param is null");
             return;
         }
         final String userId = params.getString("userId");
         if (TextUtils.isEmpty(userId)) {
-            sendEvent("onError", -1, "setRemoteRenderParams: userId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "setRemoteRenderParams: userId is empty");
             return;
         }
         final int streamType = params.getIntValue("streamType");
@@ -834,7 +832,7 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void startScreenCapture(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "startScreenCapture: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "startScreenCapture: param is null");
             return;
         }
         if (bliveEngine != null) {
@@ -909,12 +907,12 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void setRemoteAudioVolume(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "setRemoteAudioVolume: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "setRemoteAudioVolume: param is null");
             return;
         }
         final String userId = params.getString("userId");
         if (TextUtils.isEmpty(userId)) {
-            sendEvent("onError", -1, "setRemoteAudioVolume: userId is empty");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "setRemoteAudioVolume: userId is empty");
             return;
         }
         // A missing volume reads as 0.
@@ -944,7 +942,7 @@ public class BliveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void snapshotVideo(JSONObject params) {
         if (params == null) {
-            sendEvent("onError", -1, "snapshotVideo: param is null");
+            sendEvent("onError", BliveUniAppError.BRTC_ERR_INVALID_PARAM, "snapshotVideo: param is null");
             return;
         }
         String userId = params.getString("userId");
@@ -1068,22 +1066,22 @@ public class BliveModule extends UniModule {
         }
 
         @Override
-        public void onMixStreamAdded(String s, MixSteamAddressBean mixSteamAddressBean) {
-            Log.i(CB_TAG, "onMixStreamAdded: " + s);
+        public void onMixStreamAdded(String mixStreamId, MixSteamAddressBean mixSteamAddressBean) {
+            Log.i(CB_TAG, "onMixStreamAdded: " + mixStreamId);
             Gson gson = new Gson();
             JsonObject mixObj = new JsonObject();
-            mixObj.addProperty("mixStreamId", s);
+            mixObj.addProperty("mixStreamId", mixStreamId);
             mixObj.add("mixStreamInfo", convertMixSteamAddressBean(mixSteamAddressBean));
             // The payload is passed as a JSON string and not as an object, so JS must parse it.
             BliveModule.this.sendEvent("onMixStreamAdded", gson.toJson(mixObj));
         }
 
         @Override
-        public void onMixStreamUpdate(String s, MixSteamAddressBean mixSteamAddressBean) {
-            Log.i(CB_TAG, "onMixStreamUpdate: " + s);
+        public void onMixStreamUpdate(String mixStreamId, MixSteamAddressBean mixSteamAddressBean) {
+            Log.i(CB_TAG, "onMixStreamUpdate: " + mixStreamId);
             Gson gson = new Gson();
             JsonObject mixObj = new JsonObject();
-            mixObj.addProperty("mixStreamId", s);
+            mixObj.addProperty("mixStreamId", mixStreamId);
             mixObj.add("mixStreamInfo", convertMixSteamAddressBean(mixSteamAddressBean));
             // The payload has the same shape as onMixStreamAdded and is also sent as a JSON
             // string.
@@ -1091,9 +1089,9 @@ public class BliveModule extends UniModule {
         }
 
         @Override
-        public void onMixStreamRemoved(String s) {
-            Log.i(CB_TAG, "onMixStreamRemoved: " + s);
-            BliveModule.this.sendEvent("onMixStreamRemoved", s);
+        public void onMixStreamRemoved(String mixStreamId) {
+            Log.i(CB_TAG, "onMixStreamRemoved: " + mixStreamId);
+            BliveModule.this.sendEvent("onMixStreamRemoved", mixStreamId);
         }
 
         @Override
@@ -1105,15 +1103,15 @@ public class BliveModule extends UniModule {
         }
 
         @Override
-        public void onStartTranscode(String s) {
-            Log.i(CB_TAG, "onStartTranscode: " + s);
-            BliveModule.this.sendEvent("onStartTranscode", s);
+        public void onStartTranscode(String taskId) {
+            Log.i(CB_TAG, "onStartTranscode: " + taskId);
+            BliveModule.this.sendEvent("onStartTranscode", taskId);
         }
 
         @Override
-        public void onStopTranscode(String s) {
-            Log.i(CB_TAG, "onStopTranscode: " + s);
-            BliveModule.this.sendEvent("onStopTranscode", s);
+        public void onStopTranscode(String taskId) {
+            Log.i(CB_TAG, "onStopTranscode: " + taskId);
+            BliveModule.this.sendEvent("onStopTranscode", taskId);
         }
 
         @Override
@@ -1163,27 +1161,27 @@ public class BliveModule extends UniModule {
         }
 
         @Override
-        public void onFirstAudioFrame(String s) {
-            Log.i(CB_TAG, "onFirstAudioFrame: " + s);
-            BliveModule.this.sendEvent("onFirstAudioFrame", s);
+        public void onFirstAudioFrame(String userId) {
+            Log.i(CB_TAG, "onFirstAudioFrame: " + userId);
+            BliveModule.this.sendEvent("onFirstAudioFrame", userId);
         }
 
         @Override
-        public void onUserAudioAvailable(String s, boolean b) {
-            Log.i(CB_TAG, "onUserAudioAvailable: " + s + ", available=" + b);
-            BliveModule.this.sendEvent("onUserAudioAvailable", s, b);
+        public void onUserAudioAvailable(String userId, boolean available) {
+            Log.i(CB_TAG, "onUserAudioAvailable: " + userId + ", available=" + available);
+            BliveModule.this.sendEvent("onUserAudioAvailable", userId, available);
         }
 
         @Override
-        public void onUserVideoAvailable(String s, boolean b) {
-            Log.i(CB_TAG, "onUserVideoAvailable: " + s + ", available=" + b);
-            BliveModule.this.sendEvent("onUserVideoAvailable", s, b);
+        public void onUserVideoAvailable(String userId, boolean available) {
+            Log.i(CB_TAG, "onUserVideoAvailable: " + userId + ", available=" + available);
+            BliveModule.this.sendEvent("onUserVideoAvailable", userId, available);
         }
 
         @Override
-        public void onUserSubStreamAvailable(String s, boolean b) {
-            Log.i(CB_TAG, "onUserSubStreamAvailable: " + s + ", available=" + b);
-            BliveModule.this.sendEvent("onUserSubStreamAvailable", s, b);
+        public void onUserSubStreamAvailable(String userId, boolean available) {
+            Log.i(CB_TAG, "onUserSubStreamAvailable: " + userId + ", available=" + available);
+            BliveModule.this.sendEvent("onUserSubStreamAvailable", userId, available);
         }
 
         @Override
@@ -1263,13 +1261,13 @@ public class BliveModule extends UniModule {
         }
 
         @Override
-        public void onUserVoiceVolume(ArrayList<BRTCDef.BRTCVolumeInfo> arrayList, int totalVolume) {
+        public void onUserVoiceVolume(ArrayList<BRTCDef.BRTCVolumeInfo> userVolumes, int totalVolume) {
             // An empty volume list sends no event, so JS receives no update when no user is
             // reported.
-            if (arrayList.size() > 0) {
+            if (userVolumes.size() > 0) {
                 JsonObject userVolumeObj = new JsonObject();
                 JsonArray userVolumeArray = new JsonArray();
-                for (BRTCDef.BRTCVolumeInfo volumeInfo : arrayList) {
+                for (BRTCDef.BRTCVolumeInfo volumeInfo : userVolumes) {
                     JsonObject volumeObj = new JsonObject();
                     volumeObj.addProperty("userId", volumeInfo.userId);
                     volumeObj.addProperty("volume", volumeInfo.volume);
