@@ -137,7 +137,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
             if (args != null) {
                 // 此处的 method 必须和定义的方法名完全一致，包括大小写
                 Method m = this.getClass().getDeclaredMethod(method, JSONObject.class, JSCallback.class);
-                m.invoke(BrtmModule.this, args, callback);
+                m.invoke(this, args, callback);
             } else {
                 Method m = this.getClass().getDeclaredMethod(method, JSCallback.class);
                 m.invoke(this, callback);
@@ -226,11 +226,11 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
     }
 
     /**
-     * Holds every document obtained from the room here. clearDocumentManagerList destroys each one
+     * Holds every document obtained from the room here. clearDocumentList destroys each one
      * before emptying the list.
      */
     final private List<IBRTMDocument> brtmDocumentList = new ArrayList<>();
-    private void clearDocumentManagerList() {
+    private void clearDocumentList() {
         for (IBRTMDocument brtmDocument : brtmDocumentList) {
             brtmDocument.destroy();
         }
@@ -255,10 +255,10 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
                 return;
             }
             // 不一定是本地 documentList 中的文档，可以是远端
-            for (IBRTMDocument localDocMgr : brtmDocumentList) {
-                if (localDocMgr.getDocumentId().compareToIgnoreCase(openDocId) == 0) {
-                    LogUtils.logToJs(TAG, Log.INFO, mWXSDKInstance, "### Update currentDocument: " + localDocMgr.getDocumentId());
-                    currentDocument = localDocMgr;
+            for (IBRTMDocument localDocument : brtmDocumentList) {
+                if (localDocument.getDocumentId().compareToIgnoreCase(openDocId) == 0) {
+                    LogUtils.logToJs(TAG, Log.INFO, mWXSDKInstance, "### Update currentDocument: " + localDocument.getDocumentId());
+                    currentDocument = localDocument;
                     break;
                 }
             }
@@ -329,24 +329,24 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         }
 
         @Override
-        public void onBroadcastMessageReceived(String s, JsonElement jsonElement) {
-            LogUtils.logToJs(CB_TAG, Log.INFO, mWXSDKInstance, "onBroadcastMessageReceived: " + s + ", " + jsonElement);
+        public void onBroadcastMessageReceived(String key, JsonElement payload) {
+            LogUtils.logToJs(CB_TAG, Log.INFO, mWXSDKInstance, "onBroadcastMessageReceived: " + key + ", " + payload);
             if (brtmDocMgr != null && brtmRoom != null) {
-                processBroadcastMessage(s, jsonElement);
+                processBroadcastMessage(key, payload);
             }
 
             Gson gson = new Gson();
-            String json = gson.toJson(jsonElement);
-            sendEvent("onBroadcastMessageReceived", s, json);
+            String json = gson.toJson(payload);
+            sendEvent("onBroadcastMessageReceived", key, json);
         }
 
         @Override
-        public void onMessageReceived(String s, Object o, String s1) {
-            Log.i(CB_TAG, "onMessageReceived: " + s + ", " + o + ", " + s1);
-            if (o instanceof JsonElement) {
+        public void onMessageReceived(String key, Object payload, String fromUserId) {
+            Log.i(CB_TAG, "onMessageReceived: " + key + ", " + payload + ", " + fromUserId);
+            if (payload instanceof JsonElement) {
                 Gson gson = new Gson();
-                String json = gson.toJson(o);
-                sendEvent("onMessageReceived", s, json, s1);
+                String json = gson.toJson(payload);
+                sendEvent("onMessageReceived", key, json, fromUserId);
             }
         }
     };
@@ -398,10 +398,10 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         }
 
         @Override
-        public void onKickOut(BRTMError brtmException) {
-            Log.i(USER_CB_TAG, "onKickOut: " + brtmException);
-            if (brtmException != null) {
-                sendEvent("onKickOut", brtmException.getCode(), brtmException.getMessage());
+        public void onKickOut(BRTMError error) {
+            Log.i(USER_CB_TAG, "onKickOut: " + error);
+            if (error != null) {
+                sendEvent("onKickOut", error.getCode(), error.getMessage());
             }
         }
     };
@@ -457,12 +457,12 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         // Disabling the service drops the current document reference but leaves the local document
         // list as it is.
         @Override
-        public void onDocumentServiceEnable(boolean enable, String s) {
+        public void onDocumentServiceEnable(boolean enable, String message) {
             if (!enable) {
                 currentDocument = null;
             }
             Log.d(DOC_CB_TAG, "documentServiceEnable:" + enable);
-            sendEvent("onDocumentServiceEnable", enable, s);
+            sendEvent("onDocumentServiceEnable", enable, message);
         }
 
         // The order matters. First the old documents are destroyed and a document for model.docId
@@ -472,7 +472,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         @Override
         public void onAllDocumentsReceived(BRTMResRoomDocAllModel model) {
             LogUtils.logToJs(DOC_CB_TAG, Log.INFO, mWXSDKInstance, "### onAllDocumentsReceived: " + model.docId);
-            clearDocumentManagerList();
+            clearDocumentList();
             if (brtmRoom != null && brtmDocMgr != null) {
                 currentDocument = brtmRoom.obtainDocument();
                 currentDocument.init(model.docId);
@@ -645,7 +645,7 @@ public class BrtmModule extends UniModule implements BrtmDocViewStore.IDocViewCh
         currentDocument = null;
         if (docModelList != null)
             docModelList.clear();
-        clearDocumentManagerList();
+        clearDocumentList();
 
         sendPromiseResult(callback);
     }
