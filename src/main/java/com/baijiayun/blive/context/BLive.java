@@ -205,7 +205,7 @@ public abstract class BLive {
     /**
      * 播放混合流
      */
-    public abstract void playMixStream(BLiveView videoView, String roomId, String userId, boolean pull, boolean enableHW);
+    public abstract void playMixStream(BLiveView videoView, String mixStreamId, String url, boolean pull, boolean enableHW);
 
     /**
      * 播放混合流
@@ -226,13 +226,12 @@ public abstract class BLive {
     /**
      * 停止混合流
      */
-    public abstract void stopMixStream(String roomId, String scene);
+    public abstract void stopMixStream(String mixStreamId, String url);
 
     /**
-     * Single-argument overload of stopMixStream(String, String). Its parameter is named
-     * roomNumber, while the two-argument form takes a room id and a scene.
+     * Single-argument overload of stopMixStream(String, String).
      */
-    public abstract void stopMixStream(String roomNumber);
+    public abstract void stopMixStream(String mixStreamId);
 
     /**
      * 设置视频编码参数
@@ -275,7 +274,7 @@ public abstract class BLive {
      * @param videoParam 视频质量参数 {@link BRTCDef.BRTCVideoEncParam}
      * @param shareParam 屏幕分享参数 {@link BRTCDef.BRTCScreenShareParams}
      */
-    public abstract void startScreenCapture(int encParameter, BRTCVideoView screen, BRTCDef.BRTCVideoEncParam videoParam, BRTCDef.BRTCScreenShareParams shareParam);
+    public abstract void startScreenCapture(int streamType, BRTCVideoView screen, BRTCDef.BRTCVideoEncParam videoParam, BRTCDef.BRTCScreenShareParams shareParam);
 
     /**
      * 设置系统音量类型
@@ -315,9 +314,9 @@ public abstract class BLive {
     /**
      * 【日志】设置是否在控制台输出日志
      *
-     * @param level true：开启；false：关闭
+     * @param enabled true：开启；false：关闭
      */
-    public abstract void setConsoleEnabled(boolean level);
+    public abstract void setConsoleEnabled(boolean enabled);
 
     /**
      * 【日志】设置日志存储路径
@@ -424,9 +423,9 @@ public abstract class BLive {
     public abstract void snapShotVideo(String userId, BRTCDef.BRTCVideoStreamType streamType, BRTCListener.BRTCSnapShotListener callback);
 
     /**
-     * Takes one string, passed as provider. Its format is left to the implementation.
+     * Takes one string. Its format is left to the implementation.
      */
-    public abstract void callExperimentalAPI(String provider);
+    public abstract void callExperimentalAPI(String jsonStr);
 
     /**
      * 设置自定义音频数据回调

@@ -16,10 +16,7 @@ public interface BLiveContext {
 
     void setAudioRouteManagerEnabled(boolean enabled);
 
-    /**
-     * The flag here is named close, unlike setAudioRouteManagerEnabled(enabled).
-     */
-    void enableAudioRouteManager(boolean close);
+    void enableAudioRouteManager(boolean enabled);
 
     void disposeAudioRouteManager();
 
@@ -37,18 +34,11 @@ public interface BLiveContext {
 
     ApiService getWebServer();
 
-    /**
-     * Takes a mix stream id and a TAG string, unlike the public BLive overloads that take room and
-     * user ids or a stream id.
-     */
-    void playMixStream(BLiveView videoView, String mixStreamId,String TAG, boolean playAudioOnly, boolean enableHardwareDecode);
+    void playMixStream(BLiveView videoView, String mixStreamId,String url, boolean playAudioOnly, boolean enableHardwareDecode);
 
     void startMixTranscode(BLiveDef.MixStreamParams streamParams);
 
     void stopMixTranscode(String mixStreamId);
 
-    /**
-     * Takes the same mix stream id and TAG pair as playMixStream.
-     */
-    void stopMixStream(String mixStreamId, String TAG);
+    void stopMixStream(String mixStreamId, String url);
 }

@@ -200,21 +200,21 @@ public class BLiveContextImpl implements BLiveContext {
                 }));
         disposables.add(getRoomServer().getSubjectOfStartMixTranscode()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mixSteamAddressBean -> {
+                .subscribe(taskId -> {
                     if (bLiveListener != null) {
-                        bLiveListener.onStartTranscode(mixSteamAddressBean);
+                        bLiveListener.onStartTranscode(taskId);
                     }
                 }));
         disposables.add(getRoomServer().getSubjectOfStopMixTranscode()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mixSteamAddressBean -> {
+                .subscribe(taskId -> {
                     if (bLiveListener != null) {
-                        bLiveListener.onStopTranscode(mixSteamAddressBean);
+                        bLiveListener.onStopTranscode(taskId);
                     }
                 }));
         disposables.add(getRoomServer().getSubjectOfPullStreamAgain()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mixSteamAddressBean -> {
+                .subscribe(pullAgain -> {
                     Log.i("subscribe", "pullStreamAgain");
                     // Restarting only touches an engine that already exists. rtmpEngine is created
                     // lazily by setHttpDnsInfo or playMixStream, so before any mix stream this
@@ -271,12 +271,12 @@ public class BLiveContextImpl implements BLiveContext {
         final long enterRtcStart = System.currentTimeMillis();
         BRTC.sharedInstance(this.context).setListener(new BRTCListenerEx() {
             @Override
-            public void onRoomSynced(String s) {
+            public void onRoomSynced(String roomId) {
 
             }
 
             @Override
-            public void onUserListPageNotify(boolean s) {
+            public void onUserListPageNotify(boolean hasMore) {
 
             }
 
@@ -319,32 +319,32 @@ public class BLiveContextImpl implements BLiveContext {
             }
 
             @Override
-            public void onExitRoom(int i) {
+            public void onExitRoom(int reason) {
                 BLiveLogger.d("onExitRoom");
                 isJoinWebRTCRoom = false;
                 if (bLiveListener != null) {
-                    bLiveListener.onExitRoom(i);
+                    bLiveListener.onExitRoom(reason);
                 }
                 // This restores the app's chosen setting rather than always enabling the manager.
                 enableAudioRouteManager(isAudioRouteMgrEnabled);
             }
 
             @Override
-            public void onControlStreamFailed(String s, int i, int i1, boolean b) {
+            public void onControlStreamFailed(String userId, int streamType, int errCode, boolean enable) {
 
             }
 
             @Override
-            public void onRemoteUserEnterRoom(String s) {
+            public void onRemoteUserEnterRoom(String userId) {
                 if (bLiveListener != null) {
-                    bLiveListener.onRemoteUserEnterRoom(s);
+                    bLiveListener.onRemoteUserEnterRoom(userId);
                 }
             }
 
             @Override
-            public void onRemoteUserLeaveRoom(String s, int i) {
+            public void onRemoteUserLeaveRoom(String userId, int reason) {
                 if (bLiveListener != null) {
-                    bLiveListener.onRemoteUserLeaveRoom(s, i);
+                    bLiveListener.onRemoteUserLeaveRoom(userId, reason);
                 }
             }
 
@@ -356,9 +356,9 @@ public class BLiveContextImpl implements BLiveContext {
             }
 
             @Override
-            public void onSendFirstLocalVideoFrame(int i) {
+            public void onSendFirstLocalVideoFrame(int streamType) {
                 if (bLiveListener != null) {
-                    bLiveListener.onSendFirstLocalVideoFrame(i);
+                    bLiveListener.onSendFirstLocalVideoFrame(streamType);
                 }
             }
 
@@ -370,9 +370,9 @@ public class BLiveContextImpl implements BLiveContext {
             }
 
             @Override
-            public void onFirstAudioFrame(String s) {
+            public void onFirstAudioFrame(String userId) {
                 if (bLiveListener != null) {
-                    bLiveListener.onFirstAudioFrame(s);
+                    bLiveListener.onFirstAudioFrame(userId);
                 }
             }
 
@@ -384,40 +384,40 @@ public class BLiveContextImpl implements BLiveContext {
             }
 
             @Override
-            public void onNetworkQuality(ArrayList<BRTCDef.BRTCNetworkQualityInfo> arrayList) {
+            public void onNetworkQuality(ArrayList<BRTCDef.BRTCNetworkQualityInfo> remoteQuality) {
 
             }
 
             @Override
-            public void onUserAudioAvailable(String s, boolean b) {
+            public void onUserAudioAvailable(String userId, boolean available) {
                 if (bLiveListener != null) {
-                    bLiveListener.onUserAudioAvailable(s, b);
+                    bLiveListener.onUserAudioAvailable(userId, available);
                 }
             }
 
             @Override
-            public void onUserVideoAvailable(String s, boolean b) {
+            public void onUserVideoAvailable(String userId, boolean available) {
                 if (bLiveListener != null) {
-                    bLiveListener.onUserVideoAvailable(s, b);
+                    bLiveListener.onUserVideoAvailable(userId, available);
                 }
             }
 
             @Override
-            public void onUserSubStreamAvailable(String s, boolean b) {
+            public void onUserSubStreamAvailable(String userId, boolean available) {
                 if (bLiveListener != null) {
-                    bLiveListener.onUserSubStreamAvailable(s, b);
+                    bLiveListener.onUserSubStreamAvailable(userId, available);
                 }
             }
 
             @Override
-            public void onRemoteVideoFallback(String s, boolean b) {
+            public void onRemoteVideoFallback(String userId, boolean fallback) {
 
             }
 
             @Override
-            public void onLocalVideoFallback(boolean b) {
+            public void onLocalVideoFallback(boolean fallback) {
                 if (bLiveListener != null) {
-                    bLiveListener.onLocalVideoFallback(b);
+                    bLiveListener.onLocalVideoFallback(fallback);
                 }
             }
 
@@ -490,14 +490,14 @@ public class BLiveContextImpl implements BLiveContext {
             }
 
             @Override
-            public void onUserVoiceVolume(ArrayList<BRTCDef.BRTCVolumeInfo> arrayList, int i) {
+            public void onUserVoiceVolume(ArrayList<BRTCDef.BRTCVolumeInfo> userVolumes, int totalVolume) {
                 if (bLiveListener != null) {
-                    bLiveListener.onUserVoiceVolume(arrayList, i);
+                    bLiveListener.onUserVoiceVolume(userVolumes, totalVolume);
                 }
             }
 
             @Override
-            public void onQueryUser(String s, String[] strings, String[] strings1) {
+            public void onQueryUser(String roomId, String[] userIds, String[] userInfos) {
 
             }
 
@@ -523,16 +523,16 @@ public class BLiveContextImpl implements BLiveContext {
             }
 
             @Override
-            public void onScreenCaptureStoped(int i) {
+            public void onScreenCaptureStoped(int reason) {
                 if (bLiveListener != null) {
-                    bLiveListener.onScreenCaptureStoped(i);
+                    bLiveListener.onScreenCaptureStoped(reason);
                 }
             }
 
             @Override
-            public void onRecvSEIMsg(String s, byte[] bytes) {
+            public void onRecvSEIMsg(String userId, byte[] data) {
                 if (bLiveListener != null) {
-                    bLiveListener.onRecvSEIMsg(s, bytes);
+                    bLiveListener.onRecvSEIMsg(userId, data);
                 }
             }
 
@@ -551,9 +551,9 @@ public class BLiveContextImpl implements BLiveContext {
             }
 
             @Override
-            public void onSwitchRole(int i, String s) {
+            public void onSwitchRole(int errCode, String errMsg) {
                 if (bLiveListener != null) {
-                    bLiveListener.onSwitchRole(i, s);
+                    bLiveListener.onSwitchRole(errCode, errMsg);
                 }
             }
 
@@ -579,9 +579,9 @@ public class BLiveContextImpl implements BLiveContext {
             }
 
             @Override
-            public void onAudioRecordSilencedNotify(boolean b) {
+            public void onAudioRecordSilencedNotify(boolean silenced) {
                 if (bLiveListener != null) {
-                    bLiveListener.onAudioRecordSilencedNotify(b);
+                    bLiveListener.onAudioRecordSilencedNotify(silenced);
                 }
             }
         });
@@ -743,7 +743,7 @@ public class BLiveContextImpl implements BLiveContext {
 
                                 // keep only scheme and host: first '/' after "https://"
                                 int endIndex = reportUrl.indexOf("/", 8);
-                                String ssUrl = reportUrl.substring(0, endIndex);
+                                String reportHostUrl = reportUrl.substring(0, endIndex);
                                 JsonObject report;
                                 if (service.has(REPORT)) {
                                     report = service.get(REPORT).getAsJsonObject();
@@ -751,14 +751,14 @@ public class BLiveContextImpl implements BLiveContext {
                                         reportLevel = report.get(BLIVE_LOG_LEVEL).getAsInt();
                                     }
                                 }
-                                BLiveLogger.d("bLiveReport", "url: " + ssUrl + " level: " + reportLevel);
+                                BLiveLogger.d("bLiveReport", "url: " + reportHostUrl + " level: " + reportLevel);
                                 reportManager.initReport(
                                         bLiveParams.getRoomId(),
                                         bLiveParams.getAppId(),
                                         bLiveParams.getUserId(),
                                         bLiveParams.getExtra().userNumber,
                                         bLiveParams.getType().getType(),
-                                        ssUrl,
+                                        reportHostUrl,
                                         reportLevel,
                                         context
                                 );
@@ -887,8 +887,7 @@ public class BLiveContextImpl implements BLiveContext {
                 );
                 return;
             }
-            String url = agent.getUrl();
-            roomServer.setAddress(url);
+            roomServer.setAddress(agent.getUrl());
             roomServer.setBackupIpAddrs(agentsList);
             try {
                 roomServer.connect();

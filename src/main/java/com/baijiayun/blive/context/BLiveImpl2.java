@@ -50,7 +50,7 @@ public class BLiveImpl2 extends BLive {
     private Disposable subscriptionOfPauseTimer;
     private BLiveListener bLiveListener;
     private BRTCEx brtcEngine;
-    private int reconnectTimer = 0;
+    private int reconnectCount = 0;
 
     private boolean isPureRtc = false;
 
@@ -300,7 +300,7 @@ public class BLiveImpl2 extends BLive {
         // Start time for every joinConsume value of this entry. The pure RTC path returns before
         // this and sends no enterRoom report.
         enterRoomTime = System.currentTimeMillis();
-        reconnectTimer = 0;
+        reconnectCount = 0;
         launchQueue = bLiveContext.createRoomTaskQueue(new SDKTaskQueue.BTaskQueueListener() {
             @Override
             public void onTaskQueueShouldStart(SDKTaskQueue queue) {
@@ -318,20 +318,20 @@ public class BLiveImpl2 extends BLive {
                     // Counts consecutive failures only. Each entry starts it at 0 and a task without
                     // an error resets it, so the limit applies to failures in a row, not across the
                     // whole entry.
-                    reconnectTimer++;
+                    reconnectCount++;
                     long current = System.currentTimeMillis();
                     // joinConsume is measured from enterRoomTime, so it covers every attempt so
                     // far. enterOptions is shared by all reports of this entry, and addProperty
                     // overwrites the earlier value for the same key.
                     enterOptions.addProperty("joinConsume", current - enterRoomTime);
-                    enterOptions.addProperty("reconnect", reconnectTimer);
+                    enterOptions.addProperty("reconnect", reconnectCount);
                     ReportManager.getInstance().reportRetrofit("sdkAction", "enterRoom", enterRoomTime, BLiveActions.FAIL,
                             enterRoomTime, current, "", err.getCode(), enterOptions, 2);
                     // The fourth failure in a row (count > 3) or a direct-quit code ends the
                     // entry. Example: the first three failures wait 1 s, 2 s and 3 s before
                     // retrying, and the fourth stops the queue. The listener then gets the
                     // negative error code through onEnterBLiveRoom.
-                    if (reconnectTimer > 3 || isDirectQuitError(err)) {
+                    if (reconnectCount > 3 || isDirectQuitError(err)) {
                         if (subscriptionOfPauseTimer != null) {
                             subscriptionOfPauseTimer.dispose();
                         }
@@ -341,7 +341,7 @@ public class BLiveImpl2 extends BLive {
                         queue.stop();
                     } else {
                         // Retry after a delay that grows with each failed attempt
-                        subscriptionOfPauseTimer = Observable.timer(reconnectTimer, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+                        subscriptionOfPauseTimer = Observable.timer(reconnectCount, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(t -> {
                                     // launchQueue is read when the timer fires, so a queue already
                                     // cleared by release is not retried.
@@ -351,7 +351,7 @@ public class BLiveImpl2 extends BLive {
                                 });
                     }
                 } else {
-                    reconnectTimer = 0;
+                    reconnectCount = 0;
                 }
 
                 // A paused queue resumes only through launchQueue.retry() from the timer above.
@@ -470,28 +470,28 @@ public class BLiveImpl2 extends BLive {
     }
 
     @Override
-    public void playMixStream(BLiveView view, String mixStreamId, String userID, boolean focusVideo, boolean isMini) {
+    public void playMixStream(BLiveView view, String mixStreamId, String url, boolean focusVideo, boolean isMini) {
         if (bLiveContext != null) {
-            bLiveContext.playMixStream(view, mixStreamId, userID, focusVideo, isMini);
+            bLiveContext.playMixStream(view, mixStreamId, url, focusVideo, isMini);
         }
     }
 
     @Override
     public void playMixStream(BLiveView view, String mixStreamId, boolean focusVideo, boolean isMini) {
-        // An empty userID is passed for the overload without a user.
+        // An empty url is passed for the overload without one.
         this.playMixStream(view, mixStreamId, "", focusVideo, isMini);
     }
 
     @Override
-    public void stopMixStream(String mixStreamId, String userID) {
+    public void stopMixStream(String mixStreamId, String url) {
         if (bLiveContext != null) {
-            bLiveContext.stopMixStream(mixStreamId, userID);
+            bLiveContext.stopMixStream(mixStreamId, url);
         }
     }
 
     @Override
     public void stopMixStream(String mixStreamId) {
-        // An empty userID is passed for the overload without a user.
+        // An empty url is passed for the overload without one.
         this.stopMixStream(mixStreamId, "");
     }
 
