@@ -202,12 +202,9 @@ public class AudioRoutingController {
 
         mScoStateReceiver = new AudioManagerScoStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        // These literals equal BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED,
-        // BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED and
-        // BluetoothAdapter.ACTION_STATE_CHANGED, which the receiver compares against.
-        intentFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED"); //监听蓝牙连接状态的变化
-        intentFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED); //监听蓝牙连接状态的变化
+        intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 
@@ -531,22 +528,22 @@ public class AudioRoutingController {
 
                     // The profile checks below are adapter-wide, not per device. Any connected
                     // bonded device counts while a HEADSET or A2DP profile is connected anywhere.
-                    boolean targetGrated = (isConnected && majorDeviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO);
+                    boolean isAudioDeviceConnected = (isConnected && majorDeviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO);
 
                     if (isConnected) {
                         if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
                             reportLog(AudioRouteLogLevel.INFO, "BluetoothProfile.HEADSET connected");
-                            targetGrated = true;
+                            isAudioDeviceConnected = true;
                         } else if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
                             reportLog(AudioRouteLogLevel.INFO, "BluetoothProfile.A2DP connected");
-                            targetGrated = true;
+                            isAudioDeviceConnected = true;
                         }
                     }
 
 
                     // result only moves from false to true. The loop still visits every bonded
                     // device so that each one is logged.
-                    if (!result && targetGrated) {
+                    if (!result && isAudioDeviceConnected) {
                         result = true;
                     }
                 }
@@ -898,9 +895,9 @@ public class AudioRoutingController {
         }
     }
 
-    public void processAudioTrackRouteNotify(AudioDeviceInfo mDeviceInfo) {
-        // mDeviceInfo must not be null.
-        AudioRoute newRoute = audioDeviceToAudioRoute(mDeviceInfo.getType());
+    public void processAudioTrackRouteNotify(AudioDeviceInfo deviceInfo) {
+        // deviceInfo must not be null.
+        AudioRoute newRoute = audioDeviceToAudioRoute(deviceInfo.getType());
         reportLog(AudioRouteLogLevel.INFO, "processAudioTrackRouteNotify: " + newRoute);
         notifyAudioRoutingChanged(newRoute);
     }
